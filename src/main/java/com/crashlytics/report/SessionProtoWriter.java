@@ -4,6 +4,9 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedOutputStream;
+
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -17,15 +20,15 @@ class SessionProtoWriter {
     * Placeholder UTF-8 "0" written in both bytes fields of the signal section. computeSignalSize
     * must measure the same value.
     */
-   private static final ProtoBytes zeroBytes;
+   private static final ByteString zeroBytes;
    /**
     * The top exception is depth 1, so up to eight exceptions in a cause chain are serialized in
     * full. Deeper causes are only counted.
     */
    private final int maxChainDepth = 8;
    private final Context context;
-   private final ProtoBytes buildIdBytes;
-   private final ProtoBytes packageNameBytes;
+   private final ByteString buildIdBytes;
+   private final ByteString packageNameBytes;
    private ActivityManager.RunningAppProcessInfo runningAppProcessInfo;
    private List<StackTraceElement[]> stackTraces;
    private StackTraceElement[] exceptionStackTrace;
@@ -34,27 +37,27 @@ class SessionProtoWriter {
 
    public SessionProtoWriter(Context context, String buildId, String packageName) {
       this.context = context;
-      this.packageNameBytes = ProtoBytes.copyFromUtf8(packageName);
+      this.packageNameBytes = ByteString.copyFromUtf8(packageName);
       // Dashes are removed before encoding, so a buildId of "ab-cd" is stored as "abcd". A null
       // buildId leaves field 4 out of the binary-images section entirely.
-      this.buildIdBytes = buildId == null?null:ProtoBytes.copyFromUtf8(buildId.replace("-", ""));
+      this.buildIdBytes = buildId == null?null:ByteString.copyFromUtf8(buildId.replace("-", ""));
    }
 
    /**
     * Writes only top-level fields with no enclosing tag or length prefix. The caller places them
     * in the stream.
     */
-   public void writeSessionStart(ProtoOutputStream cos, String sessionId, String generator, long startedAtSeconds) throws Exception {
-      cos.writeBytes(1, ProtoBytes.copyFromUtf8(generator));
-      cos.writeBytes(2, ProtoBytes.copyFromUtf8(sessionId));
+   public void writeSessionStart(CodedOutputStream cos, String sessionId, String generator, long startedAtSeconds) throws Exception {
+      cos.writeBytes(1, ByteString.copyFromUtf8(generator));
+      cos.writeBytes(2, ByteString.copyFromUtf8(sessionId));
       cos.writeUInt64(3, startedAtSeconds);
    }
 
-   public void writeApplication(ProtoOutputStream cos, String packageName, String versionCode, String versionName, String installUuid, int deliveryMechanism) throws Exception {
-      ProtoBytes packageNameBytes = ProtoBytes.copyFromUtf8(packageName);
-      ProtoBytes versionCodeBytes = ProtoBytes.copyFromUtf8(versionCode);
-      ProtoBytes versionNameBytes = ProtoBytes.copyFromUtf8(versionName);
-      ProtoBytes installIdBytes = ProtoBytes.copyFromUtf8(installUuid);
+   public void writeApplication(CodedOutputStream cos, String packageName, String versionCode, String versionName, String installUuid, int deliveryMechanism) throws Exception {
+      ByteString packageNameBytes = ByteString.copyFromUtf8(packageName);
+      ByteString versionCodeBytes = ByteString.copyFromUtf8(versionCode);
+      ByteString versionNameBytes = ByteString.copyFromUtf8(versionName);
+      ByteString installIdBytes = ByteString.copyFromUtf8(installUuid);
       // Field 7 has wire type 2 (length-delimited). The size must be written before any content,
       // so computeApplicationSize must mirror every write below field for field.
       cos.writeTag(7, 2);
@@ -73,9 +76,9 @@ class SessionProtoWriter {
       cos.writeEnum(10, deliveryMechanism);
    }
 
-   public void writeOperatingSystem(ProtoOutputStream cos, boolean isRooted) throws Exception {
-      ProtoBytes releaseBytes = ProtoBytes.copyFromUtf8(Build.VERSION.RELEASE);
-      ProtoBytes codeNameBytes = ProtoBytes.copyFromUtf8(Build.VERSION.CODENAME);
+   public void writeOperatingSystem(CodedOutputStream cos, boolean isRooted) throws Exception {
+      ByteString releaseBytes = ByteString.copyFromUtf8(Build.VERSION.RELEASE);
+      ByteString codeNameBytes = ByteString.copyFromUtf8(Build.VERSION.CODENAME);
       cos.writeTag(8, 2);
       cos.writeRawVarint32(this.computeOsSize(releaseBytes, codeNameBytes, isRooted));
       // The constant 3 is also hard-coded in computeOsSize. Both places must change together.
@@ -89,11 +92,11 @@ class SessionProtoWriter {
     * ids must be non-null here because it is iterated directly. The size method tolerates null,
     * but this method does not.
     */
-   public void writeDevice(ProtoOutputStream cos, String clsDeviceId, int arch, String model, int availableProcessors, long totalRam, long diskSpace, boolean isEmulator, Map<a.a.a.a.a.b.o.a_2, String> ids, int state, String manufacturer, String modelClass) throws Exception {
-      ProtoBytes clsDeviceIDBytes = ProtoBytes.copyFromUtf8(clsDeviceId);
-      ProtoBytes modelBytes = this.toBytesOrNull(model);
-      ProtoBytes modelClassBytes = this.toBytesOrNull(modelClass);
-      ProtoBytes manufacturerBytes = this.toBytesOrNull(manufacturer);
+   public void writeDevice(CodedOutputStream cos, String clsDeviceId, int arch, String model, int availableProcessors, long totalRam, long diskSpace, boolean isEmulator, Map<a.a.a.a.a.b.o.a_2, String> ids, int state, String manufacturer, String modelClass) throws Exception {
+      ByteString clsDeviceIDBytes = ByteString.copyFromUtf8(clsDeviceId);
+      ByteString modelBytes = this.toBytesOrNull(model);
+      ByteString modelClassBytes = this.toBytesOrNull(modelClass);
+      ByteString manufacturerBytes = this.toBytesOrNull(manufacturer);
       cos.writeTag(9, 2);
       cos.writeRawVarint32(this.computeDeviceSize(arch, clsDeviceIDBytes, modelBytes, availableProcessors, totalRam, diskSpace, isEmulator, ids, state, manufacturerBytes, modelClassBytes));
       cos.writeBytes(1, clsDeviceIDBytes);
@@ -112,7 +115,7 @@ class SessionProtoWriter {
          cos.writeTag(11, 2);
          cos.writeRawVarint32(this.computeIdEntrySize(id.getKey(), id.getValue()));
          cos.writeEnum(1, id.getKey().h);
-         cos.writeBytes(2, ProtoBytes.copyFromUtf8(id.getValue()));
+         cos.writeBytes(2, ByteString.copyFromUtf8(id.getValue()));
       }
 
       cos.writeUInt32(12, state);
@@ -128,22 +131,22 @@ class SessionProtoWriter {
 
    }
 
-   public void writeUser(ProtoOutputStream cos, String id, String name, String email) throws Exception {
+   public void writeUser(CodedOutputStream cos, String id, String name, String email) throws Exception {
       // A null id becomes an empty string, so field 1 is always present. name and email fields are
       // omitted when null.
-      ProtoBytes idBytes = ProtoBytes.copyFromUtf8(id == null?"":id);
-      ProtoBytes nameBytes = this.toBytesOrNull(name);
-      ProtoBytes emailBytes = this.toBytesOrNull(email);
+      ByteString idBytes = ByteString.copyFromUtf8(id == null?"":id);
+      ByteString nameBytes = this.toBytesOrNull(name);
+      ByteString emailBytes = this.toBytesOrNull(email);
       // The size is computed inline with the same null checks as the writes below. Both branches
       // have to stay in step.
       int size = 0;
-      size += ProtoOutputStream.computeBytesSize(1, idBytes);
+      size += CodedOutputStream.computeBytesSize(1, idBytes);
       if(name != null) {
-         size += ProtoOutputStream.computeBytesSize(2, nameBytes);
+         size += CodedOutputStream.computeBytesSize(2, nameBytes);
       }
 
       if(email != null) {
-         size += ProtoOutputStream.computeBytesSize(3, emailBytes);
+         size += CodedOutputStream.computeBytesSize(3, emailBytes);
       }
 
       cos.writeTag(6, 2);
@@ -159,7 +162,7 @@ class SessionProtoWriter {
 
    }
 
-   public void writeEvent(ProtoOutputStream cos, long eventTime, Thread thread, Throwable ex, String eventType, Thread[] threads, float batteryLevel, int batteryVelocity, boolean proximityEnabled, int orientation, long usedRamBytes, long diskUsedBytes, ActivityManager.RunningAppProcessInfo runningAppProcessInfo, List<StackTraceElement[]> stacks, StackTraceElement[] exceptionStack, LogFileManager logFileManager, Map<String, String> attributes) throws Exception {
+   public void writeEvent(CodedOutputStream cos, long eventTime, Thread thread, Throwable ex, String eventType, Thread[] threads, float batteryLevel, int batteryVelocity, boolean proximityEnabled, int orientation, long usedRamBytes, long diskUsedBytes, ActivityManager.RunningAppProcessInfo runningAppProcessInfo, List<StackTraceElement[]> stacks, StackTraceElement[] exceptionStack, LogFileManager logFileManager, Map<String, String> attributes) throws Exception {
       // These fields are per-event state read by the compute* and write* helpers further down.
       // They must be set before computeEventSize runs, and each call overwrites them.
       this.runningAppProcessInfo = runningAppProcessInfo;
@@ -168,7 +171,7 @@ class SessionProtoWriter {
       this.threads = threads;
       // The log is read once, and the same bytes feed both the size and the write. A null log
       // simply omits field 6.
-      ProtoBytes logByteString = logFileManager.getLogBytes();
+      ByteString logByteString = logFileManager.getLogBytes();
       if(logByteString == null) {
          a.a.a.a.c.h().a("Fabric", "No log data to include with this event.");
       }
@@ -181,13 +184,13 @@ class SessionProtoWriter {
       // all a second time.
       cos.writeRawVarint32(this.computeEventSize(thread, ex, eventType, eventTime, attributes, batteryLevel, batteryVelocity, proximityEnabled, orientation, usedRamBytes, diskUsedBytes, logByteString));
       cos.writeUInt64(1, eventTime);
-      cos.writeBytes(2, ProtoBytes.copyFromUtf8(eventType));
+      cos.writeBytes(2, ByteString.copyFromUtf8(eventType));
       this.writeEventApp(cos, thread, ex, orientation, attributes);
       this.writeDeviceState(cos, batteryLevel, batteryVelocity, proximityEnabled, orientation, usedRamBytes, diskUsedBytes);
       this.writeLog(cos, logByteString);
    }
 
-   private void writeEventApp(ProtoOutputStream cos, Thread thread, Throwable ex, int orientation, Map<String, String> customAttributes) throws Exception {
+   private void writeEventApp(CodedOutputStream cos, Thread thread, Throwable ex, int orientation, Map<String, String> customAttributes) throws Exception {
       cos.writeTag(3, 2);
       cos.writeRawVarint32(this.computeEventAppSize(thread, ex, orientation, customAttributes));
       this.writeExecution(cos, thread, ex);
@@ -206,7 +209,7 @@ class SessionProtoWriter {
       cos.writeUInt32(4, orientation);
    }
 
-   private void writeExecution(ProtoOutputStream cos, Thread exceptionThread, Throwable ex) throws Exception {
+   private void writeExecution(CodedOutputStream cos, Thread exceptionThread, Throwable ex) throws Exception {
       cos.writeTag(1, 2);
       cos.writeRawVarint32(this.computeExecutionSize(exceptionThread, ex));
       // The crashing thread goes first with importance 4, using exceptionStackTrace. Other threads
@@ -241,7 +244,7 @@ class SessionProtoWriter {
 
    }
 
-   private void writeCustomAttributes(ProtoOutputStream cos, Map<String, String> customAttributes) throws Exception {
+   private void writeCustomAttributes(CodedOutputStream cos, Map<String, String> customAttributes) throws Exception {
       Iterator<Map.Entry<String, String>> iterator = customAttributes.entrySet().iterator();
 
       while(iterator.hasNext()) {
@@ -249,14 +252,14 @@ class SessionProtoWriter {
          // Each attribute is a separate length-prefixed field 2 containing a key and a value.
          cos.writeTag(2, 2);
          cos.writeRawVarint32(this.computeCustomAttributeSize(entry.getKey(), entry.getValue()));
-         cos.writeBytes(1, ProtoBytes.copyFromUtf8(entry.getKey()));
+         cos.writeBytes(1, ByteString.copyFromUtf8(entry.getKey()));
          String value = entry.getValue();
          // A null value is written as an empty string, matching computeCustomAttributeSize.
          if(value == null) {
             value = "";
          }
 
-         cos.writeBytes(2, ProtoBytes.copyFromUtf8(value));
+         cos.writeBytes(2, ByteString.copyFromUtf8(value));
       }
 
    }
@@ -265,15 +268,15 @@ class SessionProtoWriter {
     * field is 2 for the top exception and 6 for nested causes. chainDepth has to advance
     * identically here and in computeExceptionSize.
     */
-   private void writeException(ProtoOutputStream cos, Throwable ex, int chainDepth, int field) throws Exception {
+   private void writeException(CodedOutputStream cos, Throwable ex, int chainDepth, int field) throws Exception {
       cos.writeTag(field, 2);
       cos.writeRawVarint32(this.computeExceptionSize(ex, chainDepth));
       // The class name is always written. The localized message goes in field 3 only when it is
       // non-null.
-      cos.writeBytes(1, ProtoBytes.copyFromUtf8(ex.getClass().getName()));
+      cos.writeBytes(1, ByteString.copyFromUtf8(ex.getClass().getName()));
       String message = ex.getLocalizedMessage();
       if(message != null) {
-         cos.writeBytes(3, ProtoBytes.copyFromUtf8(message));
+         cos.writeBytes(3, ByteString.copyFromUtf8(message));
       }
 
       StackTraceElement[] stackTrace = ex.getStackTrace();
@@ -305,12 +308,12 @@ class SessionProtoWriter {
 
    }
 
-   private void writeThread(ProtoOutputStream cos, Thread thread, StackTraceElement[] stackTraceElements, int importance, boolean isCrashedThread) throws Exception {
+   private void writeThread(CodedOutputStream cos, Thread thread, StackTraceElement[] stackTraceElements, int importance, boolean isCrashedThread) throws Exception {
       cos.writeTag(1, 2);
       int s = this.computeThreadSize(thread, stackTraceElements, importance, isCrashedThread);
       cos.writeRawVarint32(s);
       // Thread name and importance come first, then one length-prefixed field 3 per frame.
-      cos.writeBytes(1, ProtoBytes.copyFromUtf8(thread.getName()));
+      cos.writeBytes(1, ByteString.copyFromUtf8(thread.getName()));
       cos.writeUInt32(2, importance);
       StackTraceElement[] elements = stackTraceElements;
       int len = stackTraceElements.length;
@@ -322,7 +325,7 @@ class SessionProtoWriter {
 
    }
 
-   private void writeFrame(ProtoOutputStream cos, int fieldIndex, StackTraceElement element, boolean isCrashedThread) throws Exception {
+   private void writeFrame(CodedOutputStream cos, int fieldIndex, StackTraceElement element, boolean isCrashedThread) throws Exception {
       // The value here differs from the one in computeFrameSize. Both are single-byte varints, so
       // the computed length still matches.
       byte byteOrdinal = 4;
@@ -336,9 +339,9 @@ class SessionProtoWriter {
          cos.writeUInt64(1, 0L);
       }
 
-      cos.writeBytes(2, ProtoBytes.copyFromUtf8(element.getClassName() + "." + element.getMethodName()));
+      cos.writeBytes(2, ByteString.copyFromUtf8(element.getClassName() + "." + element.getMethodName()));
       if(element.getFileName() != null) {
-         cos.writeBytes(3, ProtoBytes.copyFromUtf8(element.getFileName()));
+         cos.writeBytes(3, ByteString.copyFromUtf8(element.getFileName()));
       }
 
       // Field 4 is written only for non-native frames with a positive line number. Unknown lines
@@ -350,7 +353,7 @@ class SessionProtoWriter {
       cos.writeUInt32(5, !isCrashedThread?0:byteOrdinal);
    }
 
-   private void writeDeviceState(ProtoOutputStream cos, float batteryLevel, int batterVelocity, boolean proximityEnabled, int orientation, long heapAllocatedSize, long diskUsed) throws Exception {
+   private void writeDeviceState(CodedOutputStream cos, float batteryLevel, int batterVelocity, boolean proximityEnabled, int orientation, long heapAllocatedSize, long diskUsed) throws Exception {
       cos.writeTag(5, 2);
       cos.writeRawVarint32(this.computeDeviceStateSize(batteryLevel, batterVelocity, proximityEnabled, orientation, heapAllocatedSize, diskUsed));
       cos.writeFloat(1, batteryLevel);
@@ -363,7 +366,7 @@ class SessionProtoWriter {
       cos.writeUInt64(6, diskUsed);
    }
 
-   private void writeLog(ProtoOutputStream cos, ProtoBytes log) throws Exception {
+   private void writeLog(CodedOutputStream cos, ByteString log) throws Exception {
       // Null means there is no log, and the whole field 6 is skipped. computeEventSize applies the
       // same check.
       if(log != null) {
@@ -374,52 +377,52 @@ class SessionProtoWriter {
 
    }
 
-   private int computeApplicationSize(ProtoBytes packageName, ProtoBytes versionCode, ProtoBytes versionName, ProtoBytes installUuid, int deliveryMechanism) {
+   private int computeApplicationSize(ByteString packageName, ByteString versionCode, ByteString versionName, ByteString installUuid, int deliveryMechanism) {
       int size = 0;
-      size += ProtoOutputStream.computeBytesSize(1, packageName);
-      size += ProtoOutputStream.computeBytesSize(2, versionCode);
-      size += ProtoOutputStream.computeBytesSize(3, versionName);
+      size += CodedOutputStream.computeBytesSize(1, packageName);
+      size += CodedOutputStream.computeBytesSize(2, versionCode);
+      size += CodedOutputStream.computeBytesSize(3, versionName);
       int installationSize = this.computeInstallationSize();
       // Nested message cost is tag, then varint length, then body. A body under 128 bytes has a
       // one-byte length, and one up to 16383 bytes has a two-byte length.
-      size += ProtoOutputStream.computeTagSize(5) + ProtoOutputStream.computeRawVarint32Size(installationSize) + installationSize;
-      size += ProtoOutputStream.computeBytesSize(6, installUuid);
-      size += ProtoOutputStream.computeEnumSize(10, deliveryMechanism);
+      size += CodedOutputStream.computeTagSize(5) + CodedOutputStream.computeRawVarint32Size(installationSize) + installationSize;
+      size += CodedOutputStream.computeBytesSize(6, installUuid);
+      size += CodedOutputStream.computeEnumSize(10, deliveryMechanism);
       return size;
    }
 
    private int computeInstallationSize() {
       int size = 0;
-      size += ProtoOutputStream.computeBytesSize(1, ProtoBytes.copyFromUtf8((new a.a.a.a.a.b.g()).a(this.context)));
+      size += CodedOutputStream.computeBytesSize(1, ByteString.copyFromUtf8((new a.a.a.a.a.b.g()).a(this.context)));
       return size;
    }
 
-   private int computeOsSize(ProtoBytes release, ProtoBytes codeName, boolean isRooted) {
+   private int computeOsSize(ByteString release, ByteString codeName, boolean isRooted) {
       int size = 0;
-      size += ProtoOutputStream.computeEnumSize(1, 3);
-      size += ProtoOutputStream.computeBytesSize(2, release);
-      size += ProtoOutputStream.computeBytesSize(3, codeName);
-      size += ProtoOutputStream.computeBoolSize(4, isRooted);
+      size += CodedOutputStream.computeEnumSize(1, 3);
+      size += CodedOutputStream.computeBytesSize(2, release);
+      size += CodedOutputStream.computeBytesSize(3, codeName);
+      size += CodedOutputStream.computeBoolSize(4, isRooted);
       return size;
    }
 
    private int computeIdEntrySize(a.a.a.a.a.b.o.a_2 type, String value) {
       int size = 0;
-      size += ProtoOutputStream.computeEnumSize(1, type.h);
-      size += ProtoOutputStream.computeBytesSize(2, ProtoBytes.copyFromUtf8(value));
+      size += CodedOutputStream.computeEnumSize(1, type.h);
+      size += CodedOutputStream.computeBytesSize(2, ByteString.copyFromUtf8(value));
       return size;
    }
 
-   private int computeDeviceSize(int arch, ProtoBytes clsDeviceID, ProtoBytes model, int availableProcessors, long totalRam, long diskSpace, boolean isEmulator, Map<a.a.a.a.a.b.o.a_2, String> ids, int state, ProtoBytes manufacturer, ProtoBytes modelClass) {
+   private int computeDeviceSize(int arch, ByteString clsDeviceID, ByteString model, int availableProcessors, long totalRam, long diskSpace, boolean isEmulator, Map<a.a.a.a.a.b.o.a_2, String> ids, int state, ByteString manufacturer, ByteString modelClass) {
       int size = 0;
-      size += ProtoOutputStream.computeBytesSize(1, clsDeviceID);
-      size += ProtoOutputStream.computeEnumSize(3, arch);
+      size += CodedOutputStream.computeBytesSize(1, clsDeviceID);
+      size += CodedOutputStream.computeEnumSize(3, arch);
       // Optional fields contribute zero when null, mirroring the writes in writeDevice.
-      size += model == null?0:ProtoOutputStream.computeBytesSize(4, model);
-      size += ProtoOutputStream.computeUInt32Size(5, availableProcessors);
-      size += ProtoOutputStream.computeUInt64Size(6, totalRam);
-      size += ProtoOutputStream.computeUInt64Size(7, diskSpace);
-      size += ProtoOutputStream.computeBoolSize(10, isEmulator);
+      size += model == null?0:CodedOutputStream.computeBytesSize(4, model);
+      size += CodedOutputStream.computeUInt32Size(5, availableProcessors);
+      size += CodedOutputStream.computeUInt64Size(6, totalRam);
+      size += CodedOutputStream.computeUInt64Size(7, diskSpace);
+      size += CodedOutputStream.computeBoolSize(10, isEmulator);
       // A null map adds nothing here, though writeDevice requires a non-null map.
       if(ids != null) {
          Iterator<Map.Entry<a.a.a.a.a.b.o.a_2, String>> iterator = ids.entrySet().iterator();
@@ -427,40 +430,40 @@ class SessionProtoWriter {
          while(iterator.hasNext()) {
             Map.Entry<a.a.a.a.a.b.o.a_2, String> entry = iterator.next();
             int entrySize = this.computeIdEntrySize(entry.getKey(), entry.getValue());
-            size += ProtoOutputStream.computeTagSize(11) + ProtoOutputStream.computeRawVarint32Size(entrySize) + entrySize;
+            size += CodedOutputStream.computeTagSize(11) + CodedOutputStream.computeRawVarint32Size(entrySize) + entrySize;
          }
       }
 
-      size += ProtoOutputStream.computeUInt32Size(12, state);
-      size += manufacturer == null?0:ProtoOutputStream.computeBytesSize(13, manufacturer);
-      size += modelClass == null?0:ProtoOutputStream.computeBytesSize(14, modelClass);
+      size += CodedOutputStream.computeUInt32Size(12, state);
+      size += manufacturer == null?0:CodedOutputStream.computeBytesSize(13, manufacturer);
+      size += modelClass == null?0:CodedOutputStream.computeBytesSize(14, modelClass);
       return size;
    }
 
    private int computeBinaryImagesSize() {
       int size = 0;
-      size += ProtoOutputStream.computeUInt64Size(1, 0L);
-      size += ProtoOutputStream.computeUInt64Size(2, 0L);
-      size += ProtoOutputStream.computeBytesSize(3, this.packageNameBytes);
+      size += CodedOutputStream.computeUInt64Size(1, 0L);
+      size += CodedOutputStream.computeUInt64Size(2, 0L);
+      size += CodedOutputStream.computeBytesSize(3, this.packageNameBytes);
       if(this.buildIdBytes != null) {
-         size += ProtoOutputStream.computeBytesSize(4, this.buildIdBytes);
+         size += CodedOutputStream.computeBytesSize(4, this.buildIdBytes);
       }
 
       return size;
    }
 
-   private int computeEventSize(Thread thread, Throwable ex, String eventType, long eventTime, Map<String, String> custAttrs, float batteryLevel, int batterVelocity, boolean proximityEnabled, int orientation, long heapAllocatedSize, long diskUsed, ProtoBytes log) {
+   private int computeEventSize(Thread thread, Throwable ex, String eventType, long eventTime, Map<String, String> custAttrs, float batteryLevel, int batterVelocity, boolean proximityEnabled, int orientation, long heapAllocatedSize, long diskUsed, ByteString log) {
       int size = 0;
-      size += ProtoOutputStream.computeUInt64Size(1, eventTime);
-      size += ProtoOutputStream.computeBytesSize(2, ProtoBytes.copyFromUtf8(eventType));
+      size += CodedOutputStream.computeUInt64Size(1, eventTime);
+      size += CodedOutputStream.computeBytesSize(2, ByteString.copyFromUtf8(eventType));
       int eventAppSize = this.computeEventAppSize(thread, ex, orientation, custAttrs);
       // Each nested section adds its own tag and length prefix on top of its body size.
-      size += ProtoOutputStream.computeTagSize(3) + ProtoOutputStream.computeRawVarint32Size(eventAppSize) + eventAppSize;
+      size += CodedOutputStream.computeTagSize(3) + CodedOutputStream.computeRawVarint32Size(eventAppSize) + eventAppSize;
       int eventDeviceSize = this.computeDeviceStateSize(batteryLevel, batterVelocity, proximityEnabled, orientation, heapAllocatedSize, diskUsed);
-      size += ProtoOutputStream.computeTagSize(5) + ProtoOutputStream.computeRawVarint32Size(eventDeviceSize) + eventDeviceSize;
+      size += CodedOutputStream.computeTagSize(5) + CodedOutputStream.computeRawVarint32Size(eventDeviceSize) + eventDeviceSize;
       if(log != null) {
          int logSize = this.computeLogSize(log);
-         size += ProtoOutputStream.computeTagSize(6) + ProtoOutputStream.computeRawVarint32Size(logSize) + logSize;
+         size += CodedOutputStream.computeTagSize(6) + CodedOutputStream.computeRawVarint32Size(logSize) + logSize;
       }
 
       return size;
@@ -469,22 +472,22 @@ class SessionProtoWriter {
    private int computeEventAppSize(Thread thread, Throwable ex, int orientation, Map<String, String> customAttributes) {
       int size = 0;
       int executionSize = this.computeExecutionSize(thread, ex);
-      size += ProtoOutputStream.computeTagSize(1) + ProtoOutputStream.computeRawVarint32Size(executionSize) + executionSize;
+      size += CodedOutputStream.computeTagSize(1) + CodedOutputStream.computeRawVarint32Size(executionSize) + executionSize;
       if(customAttributes != null) {
          Iterator<Map.Entry<String, String>> iterator = customAttributes.entrySet().iterator();
 
          while(iterator.hasNext()) {
             Map.Entry<String, String> entry = iterator.next();
             int attributeSize = this.computeCustomAttributeSize(entry.getKey(), entry.getValue());
-            size += ProtoOutputStream.computeTagSize(2) + ProtoOutputStream.computeRawVarint32Size(attributeSize) + attributeSize;
+            size += CodedOutputStream.computeTagSize(2) + CodedOutputStream.computeRawVarint32Size(attributeSize) + attributeSize;
          }
       }
 
       if(this.runningAppProcessInfo != null) {
-         size += ProtoOutputStream.computeBoolSize(3, this.runningAppProcessInfo.importance != 100);
+         size += CodedOutputStream.computeBoolSize(3, this.runningAppProcessInfo.importance != 100);
       }
 
-      size += ProtoOutputStream.computeUInt32Size(4, orientation);
+      size += CodedOutputStream.computeUInt32Size(4, orientation);
       return size;
    }
 
@@ -492,46 +495,46 @@ class SessionProtoWriter {
       // The starting value of zero just seeds the int sum below.
       byte size = 0;
       int size1 = this.computeThreadSize(exceptionThread, this.exceptionStackTrace, 4, true);
-      int size2 = size + (ProtoOutputStream.computeTagSize(1) + ProtoOutputStream.computeRawVarint32Size(size1) + size1);
+      int size2 = size + (CodedOutputStream.computeTagSize(1) + CodedOutputStream.computeRawVarint32Size(size1) + size1);
       int len = this.threads.length;
 
       for(int i = 0; i < len; ++i) {
          Thread thread = this.threads[i];
          size1 = this.computeThreadSize(thread, this.stackTraces.get(i), 0, false);
-         size2 += ProtoOutputStream.computeTagSize(1) + ProtoOutputStream.computeRawVarint32Size(size1) + size1;
+         size2 += CodedOutputStream.computeTagSize(1) + CodedOutputStream.computeRawVarint32Size(size1) + size1;
       }
 
       int exceptionSize = this.computeExceptionSize(ex, 1);
-      size2 += ProtoOutputStream.computeTagSize(2) + ProtoOutputStream.computeRawVarint32Size(exceptionSize) + exceptionSize;
+      size2 += CodedOutputStream.computeTagSize(2) + CodedOutputStream.computeRawVarint32Size(exceptionSize) + exceptionSize;
       int sectionSize = this.computeSignalSize();
-      size2 += ProtoOutputStream.computeTagSize(3) + ProtoOutputStream.computeRawVarint32Size(sectionSize) + sectionSize;
+      size2 += CodedOutputStream.computeTagSize(3) + CodedOutputStream.computeRawVarint32Size(sectionSize) + sectionSize;
       sectionSize = this.computeBinaryImagesSize();
       // Tags 3 and 4 both take one byte, so using tag 3 in this sum gives the same total as the
       // tag 4 that writeExecution writes.
-      size2 += ProtoOutputStream.computeTagSize(3) + ProtoOutputStream.computeRawVarint32Size(sectionSize) + sectionSize;
+      size2 += CodedOutputStream.computeTagSize(3) + CodedOutputStream.computeRawVarint32Size(sectionSize) + sectionSize;
       return size2;
    }
 
    private int computeCustomAttributeSize(String key, String value) {
       int size = 0;
-      size += ProtoOutputStream.computeBytesSize(1, ProtoBytes.copyFromUtf8(key));
-      size += ProtoOutputStream.computeBytesSize(2, ProtoBytes.copyFromUtf8(value == null?"":value));
+      size += CodedOutputStream.computeBytesSize(1, ByteString.copyFromUtf8(key));
+      size += CodedOutputStream.computeBytesSize(2, ByteString.copyFromUtf8(value == null?"":value));
       return size;
    }
 
    private int computeDeviceStateSize(float batteryLevel, int batterVelocity, boolean proximityEnabled, int orientation, long heapAllocatedSize, long diskUsed) {
       int size = 0;
-      size += ProtoOutputStream.computeFloatSize(1, batteryLevel);
-      size += ProtoOutputStream.computeSInt32Size(2, batterVelocity);
-      size += ProtoOutputStream.computeBoolSize(3, proximityEnabled);
-      size += ProtoOutputStream.computeUInt32Size(4, orientation);
-      size += ProtoOutputStream.computeUInt64Size(5, heapAllocatedSize);
-      size += ProtoOutputStream.computeUInt64Size(6, diskUsed);
+      size += CodedOutputStream.computeFloatSize(1, batteryLevel);
+      size += CodedOutputStream.computeSInt32Size(2, batterVelocity);
+      size += CodedOutputStream.computeBoolSize(3, proximityEnabled);
+      size += CodedOutputStream.computeUInt32Size(4, orientation);
+      size += CodedOutputStream.computeUInt64Size(5, heapAllocatedSize);
+      size += CodedOutputStream.computeUInt64Size(6, diskUsed);
       return size;
    }
 
-   private int computeLogSize(ProtoBytes log) {
-      return ProtoOutputStream.computeBytesSize(1, log);
+   private int computeLogSize(ByteString log) {
+      return CodedOutputStream.computeBytesSize(1, log);
    }
 
    /**
@@ -540,10 +543,10 @@ class SessionProtoWriter {
     */
    private int computeExceptionSize(Throwable ex, int chainDepth) {
       int size = 0;
-      size += ProtoOutputStream.computeBytesSize(1, ProtoBytes.copyFromUtf8(ex.getClass().getName()));
+      size += CodedOutputStream.computeBytesSize(1, ByteString.copyFromUtf8(ex.getClass().getName()));
       String localizedMessage = ex.getLocalizedMessage();
       if(localizedMessage != null) {
-         size += ProtoOutputStream.computeBytesSize(3, ProtoBytes.copyFromUtf8(localizedMessage));
+         size += CodedOutputStream.computeBytesSize(3, ByteString.copyFromUtf8(localizedMessage));
       }
 
       StackTraceElement[] stackTrace = ex.getStackTrace();
@@ -554,7 +557,7 @@ class SessionProtoWriter {
       for(int index = 0; index < len; ++index) {
          elem = frames[index];
          int frameSize = this.computeFrameSize(elem, true);
-         size += ProtoOutputStream.computeTagSize(4) + ProtoOutputStream.computeRawVarint32Size(frameSize) + frameSize;
+         size += CodedOutputStream.computeTagSize(4) + CodedOutputStream.computeRawVarint32Size(frameSize) + frameSize;
       }
 
       Throwable cause = ex.getCause();
@@ -563,7 +566,7 @@ class SessionProtoWriter {
             // Recursion stops at depth 8, so a cyclic or very long cause chain cannot recurse here
             // without limit.
             int causeSize = this.computeExceptionSize(cause, chainDepth + 1);
-            size += ProtoOutputStream.computeTagSize(6) + ProtoOutputStream.computeRawVarint32Size(causeSize) + causeSize;
+            size += CodedOutputStream.computeTagSize(6) + CodedOutputStream.computeRawVarint32Size(causeSize) + causeSize;
          } else {
             int overflowCount = 0;
 
@@ -573,7 +576,7 @@ class SessionProtoWriter {
                current = current.getCause();
             }
 
-            size += ProtoOutputStream.computeUInt32Size(7, overflowCount);
+            size += CodedOutputStream.computeUInt32Size(7, overflowCount);
          }
       }
 
@@ -582,9 +585,9 @@ class SessionProtoWriter {
 
    private int computeSignalSize() {
       int size = 0;
-      size += ProtoOutputStream.computeBytesSize(1, zeroBytes);
-      size += ProtoOutputStream.computeBytesSize(2, zeroBytes);
-      size += ProtoOutputStream.computeUInt64Size(3, 0L);
+      size += CodedOutputStream.computeBytesSize(1, zeroBytes);
+      size += CodedOutputStream.computeBytesSize(2, zeroBytes);
+      size += CodedOutputStream.computeUInt64Size(3, 0L);
       return size;
    }
 
@@ -594,36 +597,36 @@ class SessionProtoWriter {
       byte byteOrdinal = 2;
       int size = 0;
       if(element.isNativeMethod()) {
-         size = size + ProtoOutputStream.computeUInt64Size(1, (long)Math.max(element.getLineNumber(), 0));
+         size = size + CodedOutputStream.computeUInt64Size(1, (long)Math.max(element.getLineNumber(), 0));
       } else {
-         size = size + ProtoOutputStream.computeUInt64Size(1, 0L);
+         size = size + CodedOutputStream.computeUInt64Size(1, 0L);
       }
 
-      size = size + ProtoOutputStream.computeBytesSize(2, ProtoBytes.copyFromUtf8(element.getClassName() + "." + element.getMethodName()));
+      size = size + CodedOutputStream.computeBytesSize(2, ByteString.copyFromUtf8(element.getClassName() + "." + element.getMethodName()));
       if(element.getFileName() != null) {
-         size = size + ProtoOutputStream.computeBytesSize(3, ProtoBytes.copyFromUtf8(element.getFileName()));
+         size = size + CodedOutputStream.computeBytesSize(3, ByteString.copyFromUtf8(element.getFileName()));
       }
 
       if(!element.isNativeMethod() && element.getLineNumber() > 0) {
-         size = size + ProtoOutputStream.computeUInt64Size(4, (long)element.getLineNumber());
+         size = size + CodedOutputStream.computeUInt64Size(4, (long)element.getLineNumber());
       }
 
-      size += ProtoOutputStream.computeUInt32Size(5, !isCrashedThread?0:byteOrdinal);
+      size += CodedOutputStream.computeUInt32Size(5, !isCrashedThread?0:byteOrdinal);
       return size;
    }
 
    private int computeThreadSize(Thread thread, StackTraceElement[] stackTraceElements, int importance, boolean isCrashedThread) {
       // Thread names are re-encoded to UTF-8 in each pass, so the name must not change between the
       // size pass and the write pass.
-      int size = ProtoOutputStream.computeBytesSize(1, ProtoBytes.copyFromUtf8(thread.getName()));
-      size += ProtoOutputStream.computeUInt32Size(2, importance);
+      int size = CodedOutputStream.computeBytesSize(1, ByteString.copyFromUtf8(thread.getName()));
+      size += CodedOutputStream.computeUInt32Size(2, importance);
       StackTraceElement[] elements = stackTraceElements;
       int len = stackTraceElements.length;
 
       for(int index = 0; index < len; ++index) {
          StackTraceElement stackTraceElement = elements[index];
          int elementSize = this.computeFrameSize(stackTraceElement, isCrashedThread);
-         size += ProtoOutputStream.computeTagSize(3) + ProtoOutputStream.computeRawVarint32Size(elementSize) + elementSize;
+         size += CodedOutputStream.computeTagSize(3) + CodedOutputStream.computeRawVarint32Size(elementSize) + elementSize;
       }
 
       return size;
@@ -632,11 +635,11 @@ class SessionProtoWriter {
    /**
     * Returns null for null input so that callers can skip optional fields.
     */
-   private ProtoBytes toBytesOrNull(String s) {
-      return s == null?null:ProtoBytes.copyFromUtf8(s);
+   private ByteString toBytesOrNull(String s) {
+      return s == null?null:ByteString.copyFromUtf8(s);
    }
 
    static {
-      zeroBytes = ProtoBytes.copyFromUtf8("0");
+      zeroBytes = ByteString.copyFromUtf8("0");
    }
 }

@@ -71,8 +71,6 @@ public class AudioSegment {
     AppLog.Logger.debug(TAG, "audioGrabber.getSampleRate():" + grabber.getSampleRate());
 
 
-    RemoteLog.log(4, TAG, "audioGrabber.getAudioCodec():" + grabber.getAudioCodec());
-    RemoteLog.log(4, TAG, "audioGrabber.getAudioBitrate():" + grabber.getAudioBitrate());
     RemoteLog.log(4, TAG, "audioGrabber.getAudioChannels():" + grabber.getAudioChannels());
 
 

@@ -262,11 +262,9 @@ public class VideoReverser {
 			    a_2.a(Log.INFO, TAG, "videoGrabber.getLengthInFrames():" + videoReader.getGrabber().getLengthInFrames());
 			    a_2.a(Log.INFO, TAG, "videoGrabber.getLengthInTime():" + videoReader.getGrabber().getLengthInTime());
 			    a_2.a(Log.INFO, TAG, "videoGrabber.getFrameNumber():" + videoReader.getGrabber().getFrameNumber());
-			    a_2.a(Log.INFO, TAG, "videoGrabber.getVideoCodec():" + videoReader.getGrabber().getVideoCodec());
 			    a_2.a(Log.INFO, TAG, "videoGrabber.getFormat():" + videoReader.getGrabber().getFormat());
 			    a_2.a(Log.INFO, TAG, "videoGrabber.getPixelFormat():" + videoReader.getGrabber().getPixelFormat());
 			    a_2.a(Log.INFO, TAG, "videoGrabber.getBitsPerPixel():" + videoReader.getGrabber().getBitsPerPixel());
-			    a_2.a(Log.INFO, TAG, "videoGrabber.getAudioCodec():" + videoReader.getGrabber().getAudioCodec());
 			    a_2.a(Log.INFO, TAG, "videoGrabber.getSampleRate():" + videoReader.getGrabber().getSampleRate());
 			    a_2.a(Log.INFO, TAG, "videoGrabber.getAudioChannels():" + videoReader.getGrabber().getAudioChannels());
             }
@@ -865,8 +863,8 @@ public class VideoReverser {
             ImageTrack iTrack = new ImageTrack();
             iTrack.addSegment(lastFrame);
             iTrack.addSegment(logoFrame);
-            iTrack.addTransition(transition);
-            iTrack.prepare(videoWidth,
+            iTrack.addOverlaySegment(transition);
+            iTrack.configure(videoWidth,
                     videoHeight,
                     RenderSettings.RenderMode.PRODUCTION);
             int frameIndex = 0;
@@ -886,7 +884,7 @@ public class VideoReverser {
         }
     }
 
-    private int readOrientation(String stringPath) {
+    private int readOrientation(String stringPath) throws IOException {
         int rotation = 0;
         // The metadata key is used when it exists. Otherwise the rotation is read from the MP4
         // track and movie matrices.

@@ -1,9 +1,9 @@
 /*
  * Shows one browse page: a description, a preview image and a video that plays or stops on tap.
  * newInstance stores the position, video path, photo path and description in an argument Bundle.
- * The overridden a(Bundle) reads them back into fields, and a(LayoutInflater, ViewGroup, Bundle)
+ * The overridden onCreate reads them back into fields, and onCreateView
  * builds the views from them. The image and play button mirror playback: both hide while the video
- * plays and reappear when it is stopped. q() stops the video through pauseVideo.
+ * plays and reappear when it is stopped. onPause stops the video through pauseVideo.
  */
 package com.pribelio.videoreversepro.activity;
 
@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pribelio.videoreverse.R;
 import com.pribelio.videoreversepro.PGApp;
 import com.pribelio.videoreversepro.widget.VideoView;
@@ -34,26 +34,26 @@ public class BrowsePageFragment extends Fragment {
     public static BrowsePageFragment newInstance(int position, String path, String photoPath, String description) {
         BrowsePageFragment fragment = new BrowsePageFragment();
         Bundle args = new Bundle();
-        // These keys must match the ones read back in a(Bundle).
+        // These keys must match the ones read back in onCreate.
         args.putInt("position", position);
         args.putString("path", path);
         args.putString("photo_path", photoPath);
         args.putString("description", description);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        position = g().getInt("position");
-        videoPath = g().getString("path");
-        photoPath = g().getString("photo_path");
-        description = g().getString("description");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        position = getArguments().getInt("position");
+        videoPath = getArguments().getString("path");
+        photoPath = getArguments().getString("photo_path");
+        description = getArguments().getString("description");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.layout_fragment_browse_page, container, false);
 
         TextView descriptionView = (TextView)rootView.findViewById(R.id.description);
@@ -62,8 +62,8 @@ public class BrowsePageFragment extends Fragment {
         playButton = (ImageView) rootView.findViewById(R.id.play_clip);
         imageView = (ImageView) rootView.findViewById(R.id.clip_image);
 
-        e_2.c(PGApp.getAppContext()).a(photoPath)
-                .a(imageView);
+        Glide.with(PGApp.getAppContext()).load(photoPath)
+                .into(imageView);
 
         videoView = (VideoView) rootView.findViewById(R.id.clip_video);
 
@@ -110,8 +110,8 @@ public class BrowsePageFragment extends Fragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         pauseVideo();
     }
 

@@ -18,7 +18,7 @@ import android.webkit.WebViewClient;
 import com.a.PeriodicActions;
 import com.pribelio.videoreverse.R;
 import com.pribelio.videoreversepro.activity.base.BaseActivity;
-import com.pribelio.videoreversepro.util.Logger;
+import com.galrono.sunflower.AppLog.Logger;
 
 public class CreditWebActivity extends BaseActivity {
 

@@ -24,6 +24,7 @@ import com.pribelio.videoreversepro.PGApp;
 import com.pribelio.videoreversepro.activity.base.BaseActivity;
 import com.pribelio.videoreversepro.service.ads.AdErrorListener;
 import com.pribelio.videoreversepro.service.ads.AdManager;
+import com.pribelio.videoreversepro.service.ads.MoreAppsView;
 import com.pribelio.videoreversepro.service.ads.NativeAdRenderer;
 import com.pribelio.videoreversepro.service.ads.NativeAdsManager;
 import com.pribelio.videoreversepro.service.featured.FeaturedApp;
@@ -182,6 +183,11 @@ public class MoreappActivity extends BaseActivity {
     }
 
     private void onTimeout() {
-
+        for (FeaturedApp app : FeaturedApp.getSavedApps(this)) {
+            adapter.addItem(new MoreAppsView(app));
+        }
+        adapter.notifyDataSetChanged();
+        progressBar.setVisibility(View.GONE);
+        listView.setVisibility(View.VISIBLE);
     }
 }

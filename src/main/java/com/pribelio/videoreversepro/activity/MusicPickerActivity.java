@@ -31,7 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.common.image.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
 import com.tjerkw.slideexpandable.library.SlideExpandableListView;
 import com.pribelio.videoreverse.R;
@@ -158,7 +158,7 @@ public class MusicPickerActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onFinished(Boolean retValue, String errorMessage) {
+                            public void onComplete(Boolean retValue, String errorMessage) {
                                 dismissDownloadDialog();
                                 if (retValue) {
                                     returnTrack(track);
@@ -247,7 +247,7 @@ public class MusicPickerActivity extends BaseActivity {
             }
 
             @Override
-            public void onFinished(TrackList retValue, String errorMessage) {
+            public void onComplete(TrackList retValue, String errorMessage) {
                 // A null or empty result shows the empty view but, unlike loadTracks, leaves the
                 // adapter's current tracks in place.
                 if (retValue != null && retValue.size() > 0) {
@@ -360,7 +360,7 @@ public class MusicPickerActivity extends BaseActivity {
             }
 
             @Override
-            public void onFinished(TrackList retValue, String errorMessage) {
+            public void onComplete(TrackList retValue, String errorMessage) {
                 if (retValue != null && retValue.size() > 0) {
                     // Pages 0 and 1 replace the list and later pages append; for example, page 2
                     // results land after those from page 1.
@@ -491,12 +491,11 @@ public class MusicPickerActivity extends BaseActivity {
         // Tracks without artwork get a built-in resource with the loader's default options; the
         // others load their artwork value directly.
         if (track.hasNoArtwork()) {
-            ImageLoader.with(PGApp.getAppContext())
+            Glide.with(PGApp.getAppContext())
                     .load(track.getArtworkResId())
-                    .applyDefaultOptions()
                     .into(imageView);
         } else {
-            ImageLoader.with(PGApp.getAppContext())
+            Glide.with(PGApp.getAppContext())
                     .load(track.getArtwork())
                     .into(imageView);
         }

@@ -64,7 +64,7 @@ public class ProductionActivity extends BaseActivity {
 
 	private Clip savedClip = null;
 	/**
-	 * Set only by ProduceResultHandler.onResult, whether the save worked or not;
+	 * Set only by ProduceResultHandler.onComplete, whether the save worked or not;
 	 * onPrepareOptionsMenu reads it to enable the done action.
 	 */
 	private boolean produced = false;
@@ -81,8 +81,8 @@ public class ProductionActivity extends BaseActivity {
 
 		setContentView(R.layout.production_activity);
 
-		g().d(true);
-		g().a(true);
+		getActionBarHelper().setHomeButtonEnabled(true);
+		getActionBarHelper().setDisplayHomeAsUpEnabled(true);
 
 		setTitle(getString(R.string.production_activity_title));
 
@@ -349,7 +349,7 @@ public class ProductionActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onResult(Clip retValue, String errorMessage) {
+		public void onComplete(Clip retValue, String errorMessage) {
 			progressDialog.dismiss();
 			savedClip = retValue;
 			produced = true;

@@ -45,7 +45,7 @@ public class SettingActivity extends BaseActivity {
 		mFragmentTransaction.replace(android.R.id.content, mPrefsFragment);
 		mFragmentTransaction.commit();
 
-		g().a(true);
+		getActionBarHelper().setDisplayHomeAsUpEnabled(true);
 
 		// 设置应用的标题
 		setTitle(getString(R.string.setting_title));

@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 
 import com.a.AppInitializer;
 import com.a.PeriodicActions;
-import com.thirdparty.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.pribelio.videoreverse.R;
 import com.pribelio.videoreversepro.PGApp;
 import com.pribelio.videoreversepro.activity.base.BaseActivity;
@@ -194,7 +194,7 @@ public class StartActivity extends BaseActivity implements AdapterView.OnItemCli
 
 	private void loadHeaderImage() {
 		
-		ImageLoader.with(PGApp.getAppContext()).load(headerImages[0]).into(headerImage);
+		Glide.with(PGApp.getAppContext()).load(headerImages[0]).into(headerImage);
 	}
 
 	public void loadClips() {
@@ -211,7 +211,7 @@ public class StartActivity extends BaseActivity implements AdapterView.OnItemCli
 			}
 
 			@Override
-			public void onResult(List<Clip> retValue, String errorMessage) {
+			public void onComplete(List<Clip> retValue, String errorMessage) {
 
 				// A null or empty result leaves the strip hidden and keeps any earlier adapter.
 				// The loading spinner is hidden in every case.
@@ -278,7 +278,7 @@ public class StartActivity extends BaseActivity implements AdapterView.OnItemCli
 			}
 			ImageView imageView = (ImageView) convertView.findViewById(R.id.browse_image);
 			Clip clip = (Clip) getItem(position);
-			ImageLoader.with(PGApp.getAppContext()).load(clip.getSnapshotPath()).into(imageView);
+			Glide.with(PGApp.getAppContext()).load(clip.getSnapshotPath()).into(imageView);
 			return convertView;
 		}
 	}

@@ -39,8 +39,8 @@ public class VideoFilePickerActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().d(true);
-        g().a(true);
+        getActionBarHelper().setHomeButtonEnabled(true);
+        getActionBarHelper().setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_video_picker);
 
@@ -80,16 +80,16 @@ public class VideoFilePickerActivity extends BaseActivity {
     private void loadVideos() {
         VideoLoader.loadVideos(new TaskCallback<ArrayList<VideoItem>>() {
             @Override
-            public void onPreExecute() {
+            public void onStart() {
                 // Despite its name, this only switches the screen into its loading state.
                 runDeferredInit();
             }
 
             @Override
-            public void onProgressUpdate(Long... values) { }
+            public void onProgress(Long... values) { }
 
             @Override
-            public void onPostExecute(ArrayList<VideoItem> retValue, String errorMessage) {
+            public void onComplete(ArrayList<VideoItem> retValue, String errorMessage) {
                 showGrid();
                 // A null list, a failed load or an album with no videos all end in the empty view;
                 // errorMessage is never shown.

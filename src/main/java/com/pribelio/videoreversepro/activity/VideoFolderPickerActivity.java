@@ -34,8 +34,8 @@ public class VideoFolderPickerActivity extends BaseActivity implements AlbumAdap
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().d(true);
-        g().a(true);
+        getActionBarHelper().setHomeButtonEnabled(true);
+        getActionBarHelper().setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_video_picker_folder);
 
@@ -74,17 +74,17 @@ public class VideoFolderPickerActivity extends BaseActivity implements AlbumAdap
     protected void runDeferredInit() {
         VideoLoader.loadAlbums(new TaskCallback<ArrayList<Album>>() {
             @Override
-            public void onPreExecute() {
+            public void onStart() {
                 showLoading();
             }
 
             @Override
-            public void onProgressUpdate(Long... values) {
+            public void onProgress(Long... values) {
 
             }
 
             @Override
-            public void onPostExecute(ArrayList<Album> retValue, String errorMessage) {
+            public void onComplete(ArrayList<Album> retValue, String errorMessage) {
                 showList();
                 if (retValue != null && retValue.size() > 0) {
                     // Sorting happens only when albums were found, and always before the adapter

@@ -64,8 +64,8 @@ public class VideoTrimActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        g().d(true);
-        g().a(true);
+        getActionBarHelper().setHomeButtonEnabled(true);
+        getActionBarHelper().setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_video_trim);
         runDeferredInit();
@@ -164,7 +164,7 @@ public class VideoTrimActivity extends BaseActivity {
         setTitle(getString(R.string.title_video_trimmer));
 
         // Starts loading the PRODUCTION ad placement whenever this screen is set up.
-        PGApp.getServiceHub().getPlacement(AdManager.AdPlacement.PRODUCTION).load(true, null);
+        PGApp.getServiceHub().getNativeAdsManager(AdManager.AdPlacement.PRODUCTION).loadAds(true, null);
     }
 
     @Override

@@ -9,7 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.pribelio.videoreverse.R;
 import com.pribelio.videoreversepro.service.video.Album;
 
@@ -22,7 +23,7 @@ import java.util.List;
 public class AlbumAdapter extends BaseAdapter {
     private List<Album> albums;
     private LayoutInflater inflater;
-    private com.a.a.a_2<String> thumbRequest;
+    private DrawableRequestBuilder<String> thumbRequest;
     private OnAlbumSelectListener selectListener = null;
 
     public interface OnAlbumSelectListener {
@@ -31,7 +32,7 @@ public class AlbumAdapter extends BaseAdapter {
 
     public AlbumAdapter(Activity activity) {
         inflater = LayoutInflater.from(activity);
-        thumbRequest = e_2.a(activity).f().a(R.drawable.ic_placeholder);
+        thumbRequest = Glide.with(activity).fromString().placeholder(R.drawable.ic_placeholder);
     }
 
     public void setOnAlbumSelectListener(OnAlbumSelectListener listener) {
@@ -130,7 +131,7 @@ public class AlbumAdapter extends BaseAdapter {
                                             // at most once.
                                             vto.removeOnPreDrawListener(this);
 
-                                            thumbRequest.a(album.getThumbnailPath()).a(photoView);
+                                            thumbRequest.load(album.getThumbnailPath()).into(photoView);
                                         }
 
                                         return true;
@@ -139,7 +140,7 @@ public class AlbumAdapter extends BaseAdapter {
                         );
 
             } else {
-                thumbRequest.a(album.getThumbnailPath()).a(holder.icon);
+                thumbRequest.load(album.getThumbnailPath()).into(holder.icon);
             }
         }
         return view;

@@ -9,7 +9,8 @@ import android.view.ViewTreeObserver;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.pribelio.videoreverse.R;
 import com.pribelio.videoreversepro.service.video.VideoItem;
 import com.pribelio.videoreversepro.widget.CustomTextView;
@@ -23,14 +24,14 @@ import java.util.List;
 public class VideoListAdapter extends BaseAdapter {
     private List<VideoItem> videos;
     private LayoutInflater inflater;
-    private com.a.a.a_2<String> thumbRequestByPath;
-    private com.a.a.a_2<Uri> thumbRequestByUri;
+    private DrawableRequestBuilder<String> thumbRequestByPath;
+    private DrawableRequestBuilder<Uri> thumbRequestByUri;
 
     public VideoListAdapter(Context context) {
         inflater = LayoutInflater.from(context);
         // One placeholder-backed request builder for file paths and one for content URIs.
-        thumbRequestByPath = e_2.c(context).f().a(R.drawable.ic_placeholder);
-        thumbRequestByUri = e_2.c(context).g().a(R.drawable.ic_placeholder);
+        thumbRequestByPath = Glide.with(context).fromString().placeholder(R.drawable.ic_placeholder);
+        thumbRequestByUri = Glide.with(context).fromUri().placeholder(R.drawable.ic_placeholder);
     }
 
     public void setVideos(List<VideoItem> videos) {
@@ -116,9 +117,9 @@ public class VideoListAdapter extends BaseAdapter {
                                             vto.removeOnPreDrawListener(this);
 
                                             if (item.hasPath()) {
-                                                thumbRequestByPath.a(item.getPath()).a(photoView);
+                                                thumbRequestByPath.load(item.getPath()).into(photoView);
                                             } else {
-                                                thumbRequestByUri.a(item.getUri()).a(photoView);
+                                                thumbRequestByUri.load(item.getUri()).into(photoView);
                                             }
                                         }
 
@@ -130,9 +131,9 @@ public class VideoListAdapter extends BaseAdapter {
             } else {
                 // Items without a path are loaded by their URI instead.
                 if (item.hasPath()) {
-                    thumbRequestByPath.a(item.getPath()).a(holder.thumb);
+                    thumbRequestByPath.load(item.getPath()).into(holder.thumb);
                 } else {
-                    thumbRequestByUri.a(item.getUri()).a(holder.thumb);
+                    thumbRequestByUri.load(item.getUri()).into(holder.thumb);
                 }
             }
         }

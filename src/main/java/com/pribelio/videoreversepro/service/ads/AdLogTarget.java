@@ -1,12 +1,15 @@
 package com.pribelio.videoreversepro.service.ads;
 
-import com.galrono.sunflower.log.AppLog;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.galrono.sunflower.AppLog;
 
 /**
  * Image target whose only job is to log a finished load, used to prefetch an image without showing
  * it.
  */
-class AdLogTarget extends com.a.a.g.b.g<com.a.a.d.d.b.b> {
+class AdLogTarget extends SimpleTarget<GlideDrawable> {
     final AdsLoadedCallback callback;
     final String imageUrl;
 
@@ -17,9 +20,9 @@ class AdLogTarget extends com.a.a.g.b.g<com.a.a.d.d.b.b> {
     }
 
     @Override
-    public void a(com.a.a.d.d.b.b glideDrawable, com.a.a.g.a.c<? super com.a.a.d.d.b.b> glideAnimation) {
+    public void onResourceReady(GlideDrawable glideDrawable, GlideAnimation<? super GlideDrawable> glideAnimation) {
         // The drawable is not kept; only the URL is logged.
-        AppLog.debug(AdManager.logTag, "onLoadingComplete: " + imageUrl);
+        AppLog.Logger.debug(AdManager.logTag, "onLoadingComplete: " + imageUrl);
 
     }
 }

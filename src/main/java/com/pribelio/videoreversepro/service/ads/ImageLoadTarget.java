@@ -2,10 +2,14 @@ package com.pribelio.videoreversepro.service.ads;
 
 import android.view.View;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 /**
  * Image target that shows the loaded drawable in the callback's image view.
  */
-class ImageLoadTarget extends com.a.a.g.b.g<com.a.a.d.d.b.b> {
+class ImageLoadTarget extends SimpleTarget<GlideDrawable> {
     final ImageLoadCallback callback;
 
     ImageLoadTarget(ImageLoadCallback callback, int width, int height) {
@@ -14,7 +18,7 @@ class ImageLoadTarget extends com.a.a.g.b.g<com.a.a.d.d.b.b> {
     }
 
     @Override
-    public void a(com.a.a.d.d.b.b glideDrawable, com.a.a.g.a.c<? super com.a.a.d.d.b.b> glideAnimation) {
+    public void onResourceReady(GlideDrawable glideDrawable, GlideAnimation<? super GlideDrawable> glideAnimation) {
         callback.imageView.setImageDrawable(glideDrawable);
 
         // Hidden only on success; this class does nothing on load failure.

@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.d.b.b_2;
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pribelio.videoreverse.R;
 import com.pribelio.videoreversepro.PGApp;
 import com.pribelio.videoreversepro.service.featured.FeaturedApp;
@@ -43,11 +43,11 @@ public class MoreAppsView extends NativeAdRenderer {
         holder.adSubInfoGroup.setVisibility(showAdSponsor ? View.VISIBLE : View.GONE);
         // The local logo stands in while the remote icon loads or if it fails.
         int defaultLogo = adInfo.getLogoResId(activity);
-        e_2.c(PGApp.getAppContext())
-                .a(adInfo.getIconUrl())
-                .a(defaultLogo)
-                .a(b_2.SOURCE)
-                .a(holder.adIcon);
+        Glide.with(PGApp.getAppContext())
+                .load(adInfo.getIconUrl())
+                .placeholder(defaultLogo)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(holder.adIcon);
 
         holder.adBody.setText(adInfo.getDescription(locale));
         // Fixed at two lines so description length does not change the card height.

@@ -3,7 +3,9 @@ package com.pribelio.videoreversepro.service.ads;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.galrono.sunflower.log.AppLog;
+import com.galrono.sunflower.AppLog;
+
+import adnetwork.AdNetwork;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -41,7 +43,7 @@ public class NativeAdsManager {
                 requesting = false;
                 String errorMessage = "NativeAdsManager request timeout";
                 notifyListenersError(errorMessage);
-                AppLog.debug(AdManager.logTag, String.format("%s, %d ms", errorMessage, timeoutMillis));
+                AppLog.Logger.debug(AdManager.logTag, String.format("%s, %d ms", errorMessage, timeoutMillis));
             }
         }
     };
@@ -85,6 +87,26 @@ public class NativeAdsManager {
     }
 
     public void loadAds(boolean downloadAdImage, AdErrorListener listener) {
+        addListener(listener);
+        if (!enabled) {
+            notifyListenersError("NativeAdsManager disabled");
+            return;
+        }
+        if (requesting) {
+            return;
+        }
+        requesting = true;
+        handler.postDelayed(timeoutRunnable, timeoutMillis);
+        AdNetwork.requestNativeAds(adId, preloadCount, new AdNetwork.Callback() {
+            @Override
+            public void onError(String message) {
+                handler.removeCallbacks(timeoutRunnable);
+                if (requesting) {
+                    requesting = false;
+                    notifyListenersError(message);
+                }
+            }
+        });
     }
 
     private void notifyAds() {

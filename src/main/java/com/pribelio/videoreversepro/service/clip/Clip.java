@@ -12,7 +12,7 @@ import com.pribelio.videoreversepro.service.task.AsyncTaskBase;
 import com.pribelio.videoreversepro.service.task.TaskCallback;
 import com.pribelio.videoreversepro.service.task.TaskResult;
 import com.pribelio.videoreversepro.util.FileUtils;
-import com.pribelio.videoreversepro.util.Logger;
+import com.galrono.sunflower.AppLog.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -140,7 +140,7 @@ public class Clip {
         Clip insertedClip = null;
 
         @Override
-        protected void onProgressUpdate(Object[] progress) {
+        protected void onProgressUpdate(Long... progress) {
             updateProgress((Long[]) progress);
         }
 
@@ -198,7 +198,7 @@ public class Clip {
         Boolean deleted = false;
 
         @Override
-        protected void onProgressUpdate(Object[] progress) {
+        protected void onProgressUpdate(Long... progress) {
             updateProgress((Long[]) progress);
         }
 
@@ -265,7 +265,7 @@ public class Clip {
         List<Clip> queriedClips = null;
 
         @Override
-        protected void onProgressUpdate(Object[] progress) {
+        protected void onProgressUpdate(Long... progress) {
             updateProgress((Long[]) progress);
         }
 

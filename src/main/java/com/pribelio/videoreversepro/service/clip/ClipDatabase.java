@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
-import com.pribelio.videoreversepro.util.Logger;
+import com.galrono.sunflower.AppLog.Logger;
 
 import java.util.ArrayList;
 import java.util.Date;

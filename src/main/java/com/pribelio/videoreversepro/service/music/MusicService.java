@@ -13,7 +13,7 @@ import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.pribelio.videoreverse.R;
 import com.pribelio.videoreversepro.PGApp;
-import com.pribelio.videoreversepro.util.Logger;
+import com.galrono.sunflower.AppLog.Logger;
 import com.pribelio.videoreversepro.service.AppExecutors;
 import com.pribelio.videoreversepro.service.audio.AudioLibraryApi;
 import com.pribelio.videoreversepro.service.task.AsyncTaskBase;

@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 
 import com.pribelio.videoreverse.R;
 import com.pribelio.videoreversepro.config.AppSettings;
-import com.pribelio.videoreversepro.util.Logger;
+import com.galrono.sunflower.AppLog.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
