@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
+import com.pribelio.videoreversepro.config.AppSettings;
 import com.pribelio.videoreversepro.service.music.Genre;
 import com.pribelio.videoreversepro.service.music.GenreMapper;
 import com.pribelio.videoreversepro.service.music.Track;
@@ -40,7 +41,7 @@ public class AudioLibraryApi {
     private static int queryCounter = 0;
 
     public static String getBaseUrl() {
-        return "https://www.youtube.com/audioswap_ajax";
+        return AppSettings.getAudioLibraryHost() + "/audioswap_ajax";
     }
 
     public static void logMessage(String str) {
@@ -138,7 +139,7 @@ public class AudioLibraryApi {
                                 jp.nextToken();
                                 String vid = jp.getValueAsString();
                                 // The preview link is built from the reference video id.
-                                preview_url = "https://www.youtube.com/audiolibrary_download?vid=" + vid;
+                                preview_url = AppSettings.getAudioLibraryHost() + "/audiolibrary_download?vid=" + vid;
                             } else if ("instruments".equals(objectName)) {
                                 // skip the instruments array
                                 while (jp.nextToken() != JsonToken.END_ARRAY) {
