@@ -125,6 +125,9 @@ public class SoundTest {
         String previewUrl = host + "/audiolibrary_download?vid=amb-01";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(previewUrl), new ShadowMediaPlayer.MediaInfo(6000, 500));
 
+        File downloaded = new File(AppSettings.musicDir, "Morning Mist.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(downloaded.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
+
         AudioActivity sound = pick(false, picker -> {
             ListView list = picker.findViewById(R.id.list);
             TestUtil.idleUntil(() -> list.getAdapter().getCount() == 3); // the two featured tracks and the footer
@@ -148,11 +151,9 @@ public class SoundTest {
             TestUtil.idleUntil(picker::isFinishing);
             assertEquals(View.GONE, first.findViewById(R.id.preview_volume).getVisibility());
         });
-        File downloaded = new File(AppSettings.musicDir, "Morning Mist.mp3");
         assertTrue(downloaded.length() > 44);
         assertEquals("Morning Mist", ((TextView) sound.findViewById(R.id.track_name)).getText().toString());
 
-        ShadowMediaMetadataRetriever.addMetadata(downloaded.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
         Intent production = forward(sound);
         assertEquals(downloaded.getPath(), production.getStringExtra("PARAM_AUDIO_MUSIC_FILE"));
         assertEquals(6000L, production.getLongExtra("PARAM_AUDIO_MUSIC_TOTAL_LENGTH", 0));
