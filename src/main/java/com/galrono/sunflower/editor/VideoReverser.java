@@ -877,7 +877,7 @@ public class VideoReverser {
                 opencv_core.IplImage mFrame = iTrack.getImageAt(mStampMillis);
                 recorder.record(mFrame);
                 publishProgress(pregressExtraDelayPerStep);
-                mStampMillis = (long) (lastFrameStartMillis + frameIndex++ * frameTimeInterval);
+                mStampMillis = (long) (lastFrameStartMillis + ++frameIndex * frameTimeInterval);
             }
             iTrack.rewind();
             iTrack.release();

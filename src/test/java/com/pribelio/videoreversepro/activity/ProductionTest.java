@@ -1,0 +1,185 @@
+package com.pribelio.videoreversepro.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.googlecode.mp4parser.util.Matrix;
+import com.googlecode.mp4parser.util.Path;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.TrackHeaderBox;
+import com.pribelio.videoreverse.R;
+import com.pribelio.videoreversepro.Clips;
+import com.pribelio.videoreversepro.ScanningMediaScanner;
+import com.pribelio.videoreversepro.TestUtil;
+import com.pribelio.videoreversepro.config.AppSettings;
+import com.pribelio.videoreversepro.service.clip.Clip;
+
+import audiolibrary.AudioLibraryServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScanningMediaScanner.class)
+public class ProductionTest {
+    private Context app;
+    private String source;
+
+    @Before
+    public void setUp() throws Exception {
+        Clips.assumeCodecs();
+        app = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 512L << 20;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        source = new File(app.getCacheDir(), "source.mp4").getPath();
+    }
+
+    private static Intent trim(String path, long startMillis, long endMillis) {
+        return new Intent().putExtra("PARAM_VIDEO_PATH", path)
+                .putExtra("PARAM_TRIM_START_MILLIS", startMillis).putExtra("PARAM_TRIM_END_MILLIS", endMillis);
+    }
+
+    /** Runs a production as the app does; returns the saved clip's file. */
+    private static String produce(Intent intent) {
+        ProductionActivity production = Robolectric.buildActivity(ProductionActivity.class, intent).setup().get();
+        TextView description = production.findViewById(R.id.production_main_desc);
+        TestUtil.idleUntil(() -> description.getText().toString().equals(production.getString(R.string.production_activity_video_ready)));
+        assertEquals("100%", ((TextView) production.findViewById(R.id.textview_progress_percentage)).getText().toString());
+
+        shadowOf(production).clickMenuItem(R.id.action_production_done);
+        Intent browse = shadowOf(production).getNextStartedActivity();
+        assertEquals(BrowseActivity.class.getName(), browse.getComponent().getClassName());
+        long id = browse.getLongExtra("pos", -1);
+        for (Clip clip : Clip.getClips()) {
+            if (clip.getId() == id) {
+                assertTrue(clip.getClipPath().contains("/Movies/Video Reverse/Video Reverse_"));
+                assertEquals(intent.getLongExtra("PARAM_TRIM_END_MILLIS", 0) - intent.getLongExtra("PARAM_TRIM_START_MILLIS", 0), clip.getDuration());
+                return clip.getClipPath();
+            }
+        }
+        throw new AssertionError("clip " + id + " not saved");
+    }
+
+    @Test
+    public void trimmedRangeIsReversedWithItsOwnSoundAndTheClosingCredit() throws Exception {
+        Clips.make(source, 640, 480, 30, 90);
+        String out = produce(trim(source, 1000, 2500));
+
+        List<Integer> frames = Clips.frameNumbers(out);
+        // 1.5 s at 25 fps, then 1.2 s of credit
+        assertEquals(37 + 30, frames.size());
+        assertEquals(73, (int) frames.get(0));
+        assertEquals(30, (int) frames.get(36));
+        for (int i = 1; i < 37; i++) {
+            assertTrue(frames.get(i) <= frames.get(i - 1));
+        }
+        assertEquals(640, Clips.size(out)[0]);
+        assertEquals(480, Clips.size(out)[1]);
+
+        int[] rate = new int[1];
+        float[] sound = Clips.sound(out, rate);
+        int tenth = rate[0] / 10;
+        // The source grows louder with time, so its range played backwards grows quieter.
+        assertTrue(Clips.rms(sound, 0, tenth) > 1.5 * Clips.rms(sound, 13 * tenth, 14 * tenth));
+        assertEquals(880, Clips.crossingsPerSecond(sound, 2 * tenth, 12 * tenth, rate[0]), 40);
+    }
+
+    @Test
+    public void musicIsLaidUnderFromItsStartAndLoopedAndAfterRatingThereIsNoCredit() throws Exception {
+        Clips.make(source, 320, 240, 30, 60);
+        File music = new File(app.getCacheDir(), "music.wav");
+        try (FileOutputStream out = new FileOutputStream(music)) {
+            out.write(AudioLibraryServer.toneWav(660, 1));
+        }
+        AppSettings.ReviewPrefs.setReviewed(app, true);
+        Intent intent = trim(source, 0, 1500).putExtra("PARAM_AUDIO_MUSIC_FILE", music.getPath())
+                .putExtra("PARAM_AUDIO_MUSIC_TOTAL_LENGTH", 1000L).putExtra("PARAM_AUDIO_MUSIC_STARTMILLIS", 500L);
+        String out = produce(intent);
+
+        List<Integer> frames = Clips.frameNumbers(out);
+        assertEquals(37, frames.size());
+        assertEquals(0, (int) frames.get(36));
+        int[] rate = new int[1];
+        float[] sound = Clips.sound(out, rate);
+        assertEquals(1320, Clips.crossingsPerSecond(sound, 0, sound.length, rate[0]), 60);
+        // 0.5 s from the music's start point, then 1 s from its beginning: two fades between.
+        assertTrue(sound.length > rate[0] * 14 / 10);
+        int tenth = rate[0] / 10;
+        assertTrue(Clips.rms(sound, 4 * tenth + tenth / 2, 5 * tenth + tenth / 2) < 0.5 * Clips.rms(sound, 9 * tenth, 10 * tenth));
+    }
+
+    @Test
+    public void largeRotatedSourceIsCappedAndKeepsItsRotation() throws Exception {
+        Clips.make(source, 1280, 720, 25, 25);
+        String rotated = new File(app.getCacheDir(), "rotated.mp4").getPath();
+        IsoFile iso = new IsoFile(source);
+        ((TrackHeaderBox) Path.getPath(iso, "/moov/trak[0]/tkhd")).setMatrix(Matrix.ROTATE_90);
+        try (FileOutputStream out = new FileOutputStream(rotated)) {
+            iso.writeContainer(out.getChannel());
+        }
+        iso.close();
+
+        // A device reads the rotation from the file's metadata.
+        ShadowMediaMetadataRetriever.addMetadata(rotated, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+        String out = produce(trim(rotated, 0, 800));
+        assertEquals(960, Clips.size(out)[0]);
+        assertEquals(540, Clips.size(out)[1]);
+        IsoFile result = new IsoFile(out);
+        assertEquals(Matrix.ROTATE_90, ((TrackHeaderBox) Path.getPath(result, "/moov/trak[0]/tkhd")).getMatrix());
+        result.close();
+    }
+
+    @Test
+    public void backWhileRunningAsksThenCancels() throws Exception {
+        Clips.make(source, 320, 240, 30, 30);
+        int saved = Clip.getClips().size();
+        ProductionActivity production = Robolectric.buildActivity(ProductionActivity.class, trim(source, 0, 1000)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        production.onBackPressed();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(confirm);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestUtil.idleUntil(production::isFinishing);
+        assertEquals(saved, Clip.getClips().size());
+    }
+
+    @Test
+    public void aFileThatIsNotAVideoFailsWithItsMessage() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(source)) {
+            out.write("not a video".getBytes());
+        }
+        ProductionActivity production = Robolectric.buildActivity(ProductionActivity.class, trim(source, 0, 1000)).setup().get();
+        TestUtil.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(production.getString(R.string.production_activity_failed_to_produce), shadowOf(failure).getTitle().toString());
+        assertFalse(shadowOf(failure).getMessage().toString().isEmpty());
+        failure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestUtil.idleUntil(production::isFinishing);
+    }
+}
