@@ -78,7 +78,7 @@ public class ProductionTest {
         long id = browse.getLongExtra("pos", -1);
         for (Clip clip : Clip.getClips()) {
             if (clip.getId() == id) {
-                assertTrue(clip.getClipPath().contains("/Movies/Video Reverse/Video Reverse_"));
+                assertTrue(clip.getClipPath().contains("/Movies/Clip Reverser/Clip Reverser_"));
                 assertEquals(intent.getLongExtra("PARAM_TRIM_END_MILLIS", 0) - intent.getLongExtra("PARAM_TRIM_START_MILLIS", 0), clip.getDuration());
                 return clip.getClipPath();
             }
