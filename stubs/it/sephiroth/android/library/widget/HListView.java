@@ -60,12 +60,6 @@ public class HListView extends AdapterView<ListAdapter> {
         rebuild();
     }
 
-    /** The item view at an adapter position, or null before it is built. */
-    public View getItemView(int position) {
-        int index = position + (header != null ? 1 : 0);
-        return index < row.getChildCount() ? row.getChildAt(index) : null;
-    }
-
     private void rebuild() {
         row.removeAllViews();
         if (header != null) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pribelio.videoreverse.R;
@@ -119,7 +120,9 @@ public class BrowseTest {
         HListView strip = home.findViewById(R.id.hListView1);
         TestUtil.idleUntil(() -> strip.getVisibility() == View.VISIBLE);
         assertEquals(3, strip.getAdapter().getCount());
-        strip.getItemView(2).performClick();
+        // The strip's row holds its header, then the clips.
+        ViewGroup row = (ViewGroup) ((ViewGroup) strip.getChildAt(0)).getChildAt(0);
+        row.getChildAt(1 + 2).performClick();
 
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(BrowseActivity.class.getName(), open.getComponent().getClassName());

@@ -38,7 +38,7 @@ public abstract class AsyncTaskBase<Params, Progress> {
     }
 
     /**
-     * Runs onPreExecute now, on the calling thread, which is the main thread.
+     * Runs onPreExecute now, on the calling thread, then doInBackground on the executor.
      */
     @SafeVarargs
     public final void execute(final Params... params) {
