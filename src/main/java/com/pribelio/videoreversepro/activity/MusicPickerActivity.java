@@ -451,6 +451,9 @@ public class MusicPickerActivity extends BaseActivity {
 
                 @Override
                 public void onPreviewStopped() {
+                    // A preview that fails while loading stops here too, so the spinner goes with it.
+                    setPreviewState(previewLoadingView, false);
+                    previewLoadingView = null;
                     setPreviewState(previewPlayingView, false);
                     previewPlayingView = null;
                 }

@@ -213,13 +213,17 @@ public class StartActivity extends BaseActivity implements AdapterView.OnItemCli
 			@Override
 			public void onComplete(List<Clip> retValue, String errorMessage) {
 
-				// A null or empty result leaves the strip hidden and keeps any earlier adapter.
+				// A null or empty result hides the strip and drops any earlier adapter.
 				// The loading spinner is hidden in every case.
 				if (retValue != null && retValue.size() > 0 && clipList != null) {
 					clipAdapter = new ClipAdapter(StartActivity.this.getSelf(), retValue);
 					clipList.setAdapter(clipAdapter);
 					clipList.setOnItemClickListener(StartActivity.this.getSelf());
 					clipList.setVisibility(View.VISIBLE);
+				} else if (clipList != null) {
+					clipAdapter = null;
+					clipList.setAdapter(null);
+					clipList.setVisibility(View.INVISIBLE);
 				}
 
 				loadingView.setVisibility(View.INVISIBLE);

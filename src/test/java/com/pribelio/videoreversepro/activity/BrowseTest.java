@@ -134,6 +134,15 @@ public class BrowseTest {
 
         controller.pause().resume();
         TestUtil.idleUntil(() -> strip.getAdapter().getCount() == 2);
+
+        long left = browser.getCurrentClip().getId();
+        shadowOf(browser).clickMenuItem(R.id.action_delete);
+        TestUtil.idleUntil(() -> browser.getCurrentClip().getId() != left);
+        shadowOf(browser).clickMenuItem(R.id.action_delete);
+        TestUtil.idleUntil(browser::isFinishing);
+        controller.pause().resume();
+        TestUtil.idleUntil(() -> strip.getVisibility() != View.VISIBLE);
+        assertEquals(2, row.getChildCount()); // its header and footer, no clips
     }
 
     @Test

@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import com.pribelio.videoreverse.R;
 import com.pribelio.videoreversepro.FakeMediaStore;
 import com.pribelio.videoreversepro.TestUtil;
 import com.pribelio.videoreversepro.config.AppSettings;
+import com.pribelio.videoreversepro.widget.AudioSeekbar;
 
 import audiolibrary.AudioLibraryServer;
 
@@ -28,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +52,11 @@ public class SoundTest {
         }
     }
 
-    private static AudioActivity openSound() {
+    private static ActivityController<AudioActivity> openSound() {
         Intent intent = new Intent().putExtra("PARAM_VIDEO_PATH", "/sdcard/DCIM/a.mp4")
                 .putExtra("PARAM_SOURCE_DURATION_MILLIS", 3000L)
                 .putExtra("PARAM_TRIM_START_MILLIS", 1000L).putExtra("PARAM_TRIM_END_MILLIS", 2500L);
-        return Robolectric.buildActivity(AudioActivity.class, intent).setup().visible().get();
+        return Robolectric.buildActivity(AudioActivity.class, intent).setup().visible();
     }
 
     private static Intent forward(AudioActivity sound) {
@@ -65,8 +70,9 @@ public class SoundTest {
     }
 
     /** Picks music in the picker that the sound screen opens and hands the result back. */
-    private static AudioActivity pick(boolean local, java.util.function.Consumer<MusicPickerActivity> choose) {
-        AudioActivity sound = openSound();
+    private static ActivityController<AudioActivity> pick(boolean local, java.util.function.Consumer<MusicPickerActivity> choose) {
+        ActivityController<AudioActivity> controller = openSound();
+        AudioActivity sound = controller.get();
         sound.findViewById(local ? R.id.audio_device : R.id.audio_library).performClick();
         Intent request = shadowOf(sound).getNextStartedActivityForResult().intent;
         assertEquals(local, request.getBooleanExtra("local_music", !local));
@@ -75,7 +81,7 @@ public class SoundTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(sound).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        return sound;
+        return controller;
     }
 
     private static View row(ListView list, int position) {
@@ -85,7 +91,8 @@ public class SoundTest {
 
     @Test
     public void ownSoundSendsNoMusic() {
-        Intent production = forward(openSound());
+        // Hiding the screen with no music loaded must not throw.
+        Intent production = forward(openSound().pause().resume().get());
         assertFalse(production.hasExtra("PARAM_AUDIO_MUSIC_FILE"));
         assertFalse(production.hasExtra("PARAM_AUDIO_MUSIC_TOTAL_LENGTH"));
     }
@@ -99,7 +106,7 @@ public class SoundTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/a.mp3"), new ShadowMediaPlayer.MediaInfo(6000, 0));
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/Music/a.mp3", MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
 
-        AudioActivity sound = pick(true, picker -> {
+        ActivityController<AudioActivity> controller = pick(true, picker -> {
             ListView list = picker.findViewById(R.id.list);
             View first = row(list, 0);
             assertEquals(2, list.getAdapter().getCount());
@@ -108,8 +115,19 @@ public class SoundTest {
             assertEquals(View.GONE, first.findViewById(R.id.buttonB).getVisibility());
             first.findViewById(R.id.buttonA).performClick();
         });
+        AudioActivity sound = controller.get();
         assertEquals("Alpha", ((TextView) sound.findViewById(R.id.track_name)).getText().toString());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+
+        // Opening the picker hides the screen and pauses the music; a cancelled pick keeps the device choice.
+        AudioSeekbar player = (AudioSeekbar) ((ViewGroup) sound.findViewById(R.id.audio_root)).getChildAt(2);
+        assertTrue(player.isPlaying());
+        sound.findViewById(R.id.audio_library).performClick();
+        controller.pause();
+        assertFalse(player.isPlaying());
+        shadowOf(sound).receiveResult(shadowOf(sound).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        assertEquals(R.id.audio_device, ((RadioGroup) sound.findViewById(R.id.audio_choice)).getCheckedRadioButtonId());
 
         Intent production = forward(sound);
         assertEquals("/sdcard/Music/a.mp3", production.getStringExtra("PARAM_AUDIO_MUSIC_FILE"));
@@ -124,6 +142,7 @@ public class SoundTest {
         AppSettings.setAudioLibraryHost(RuntimeEnvironment.getApplication(), host);
         String previewUrl = host + "/audiolibrary_download?vid=amb-01";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(previewUrl), new ShadowMediaPlayer.MediaInfo(6000, 500));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host + "/audiolibrary_download?vid=amb-02"), new IOException("gone"));
 
         File downloaded = new File(AppSettings.musicDir, "Morning Mist.mp3");
         ShadowMediaMetadataRetriever.addMetadata(downloaded.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
@@ -136,6 +155,12 @@ public class SoundTest {
             assertEquals("Ambient", genres.getItemAtPosition(2));
             genres.setSelection(2);
             TestUtil.idleUntil(() -> "Slow Tide".equals(String.valueOf(((TextView) row(list, 1).findViewById(R.id.track_title)).getText())));
+            // A preview that cannot load leaves neither the spinner nor the playing mark.
+            View second = row(list, 1);
+            second.performClick();
+            assertEquals(View.GONE, second.findViewById(R.id.row_loading).getVisibility());
+            assertEquals(View.GONE, second.findViewById(R.id.preview_volume).getVisibility());
+
             View first = row(list, 0);
             assertEquals("Morning Mist", ((TextView) first.findViewById(R.id.track_title)).getText().toString());
             assertEquals("", ((TextView) first.findViewById(R.id.album_title)).getText().toString());
@@ -150,7 +175,7 @@ public class SoundTest {
             first.findViewById(R.id.buttonA).performClick();
             TestUtil.idleUntil(picker::isFinishing);
             assertEquals(View.GONE, first.findViewById(R.id.preview_volume).getVisibility());
-        });
+        }).get();
         assertTrue(downloaded.length() > 44);
         assertEquals("Morning Mist", ((TextView) sound.findViewById(R.id.track_name)).getText().toString());
 
