@@ -141,11 +141,11 @@ public class SoundTest {
         String host = server.start();
         AppSettings.setAudioLibraryHost(RuntimeEnvironment.getApplication(), host);
         String previewUrl = host + "/audiolibrary_download?vid=amb-01";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(previewUrl), new ShadowMediaPlayer.MediaInfo(6000, 500));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(previewUrl), new ShadowMediaPlayer.MediaInfo(10000, 500));
         ShadowMediaPlayer.addException(DataSource.toDataSource(host + "/audiolibrary_download?vid=amb-02"), new IOException("gone"));
 
         File downloaded = new File(AppSettings.musicDir, "Morning Mist.mp3");
-        ShadowMediaMetadataRetriever.addMetadata(downloaded.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
+        ShadowMediaMetadataRetriever.addMetadata(downloaded.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
 
         AudioActivity sound = pick(false, picker -> {
             ListView list = picker.findViewById(R.id.list);
@@ -181,7 +181,7 @@ public class SoundTest {
 
         Intent production = forward(sound);
         assertEquals(downloaded.getPath(), production.getStringExtra("PARAM_AUDIO_MUSIC_FILE"));
-        assertEquals(6000L, production.getLongExtra("PARAM_AUDIO_MUSIC_TOTAL_LENGTH", 0));
+        assertEquals(10000L, production.getLongExtra("PARAM_AUDIO_MUSIC_TOTAL_LENGTH", 0));
     }
 
     @Test
