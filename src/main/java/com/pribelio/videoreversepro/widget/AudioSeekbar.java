@@ -81,7 +81,7 @@ public class AudioSeekbar extends View implements MediaController.MediaPlayerCon
 	 */
 	public void release(){
 		if(mediaPlayer!=null){
-			mediaPlayer.stop();
+			mediaPlayer.release();
 			mediaPlayer = null; 
 		}
 		if(controller!=null){

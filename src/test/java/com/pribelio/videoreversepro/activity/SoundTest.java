@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -133,6 +135,16 @@ public class SoundTest {
         assertEquals("/sdcard/Music/a.mp3", production.getStringExtra("PARAM_AUDIO_MUSIC_FILE"));
         assertEquals(6000L, production.getLongExtra("PARAM_AUDIO_MUSIC_TOTAL_LENGTH", 0));
         assertEquals(1500L, production.getLongExtra("PARAM_AUDIO_MUSIC_STARTMILLIS", 0), 100);
+
+        // Releasing the player after its music has ended must not crash, with the device's state rules.
+        AudioActivity again = pick(true, picker -> row(picker.findViewById(R.id.list), 0).findViewById(R.id.buttonA).performClick()).get();
+        player = (AudioSeekbar) ((ViewGroup) again.findViewById(R.id.audio_root)).getChildAt(2);
+        MediaPlayer music = ReflectionHelpers.getField(player, "mediaPlayer");
+        shadowOf(music).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertFalse(player.isPlaying());
+        forward(again);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
