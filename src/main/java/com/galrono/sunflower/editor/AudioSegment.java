@@ -44,8 +44,8 @@ public class AudioSegment {
   }
 
   /**
-   * Creates the grabber lazily without starting it, so the channel count may be read before
-   * startGrabber().
+   * Creates the grabber lazily without starting it. The count is known only once startGrabber()
+   * has opened the file, so it is read after that.
    */
   public int getChannelCount() {
     if (grabber == null) {
@@ -103,9 +103,9 @@ public class AudioSegment {
 
     // Seek: skip frames before the start time and frames that carry an image
     int frameCount=0;
-    // Keeps grabbing until the timestamp reaches the window start and the frame carries no image.
-    // Each call after the first seek simply reads the next frame, because its timestamp is already
-    // past the start.
+    // Keeps grabbing until the timestamp reaches the window start and the frame carries no image,
+    // or the source runs out. Each call after the first seek simply reads the next frame, because
+    // its timestamp is already past the start.
     do {
       tmpAudioFrame = grabber.grabFrame();
       currFrameTimeStampMicros = grabber.getTimestamp();
@@ -113,7 +113,7 @@ public class AudioSegment {
       AppLog.Logger.debug(TAG, "audio seek frame count:" + (++frameCount));
       AppLog.Logger.debug(TAG, "audioGrabber.getTimestamp():" + currFrameTimeStampMicros);
 
-    } while (currFrameTimeStampMicros < audioStartTimeMicros || tmpAudioFrame!=null && tmpAudioFrame.image!=null);
+    } while (tmpAudioFrame!=null && (currFrameTimeStampMicros < audioStartTimeMicros || tmpAudioFrame.image!=null));
 
     // Grab
     Frame retAudioFrame = null;

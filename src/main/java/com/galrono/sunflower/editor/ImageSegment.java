@@ -13,6 +13,7 @@ import static org.bytedeco.javacpp.opencv_core.cvFlip;
 import static org.bytedeco.javacpp.opencv_core.cvRect;
 import static org.bytedeco.javacpp.opencv_core.cvReleaseImage;
 import static org.bytedeco.javacpp.opencv_core.cvSetImageROI;
+import static org.bytedeco.javacpp.opencv_core.cvSetZero;
 import static org.bytedeco.javacpp.opencv_core.cvSize;
 import static org.bytedeco.javacpp.opencv_core.cvTranspose;
 import static org.bytedeco.javacpp.opencv_highgui.CV_LOAD_IMAGE_COLOR;
@@ -90,11 +91,12 @@ public class ImageSegment extends Segment {
           cachedImage = tmp;
         } else {
           cachedImage = cvCreateImage(cvSize(this.getOutputWidth(), this.getOutputHeight()), tmp.depth(), tmp.nChannels());
+          cvSetZero(cachedImage);
 
           AppLog.Logger.debug(TAG, String.format("resize from (%d, %d) to (%d, %d)", tmp.width(), tmp.height(), cachedImage.width(), cachedImage.height()));
 
-          // The ROI limits cvResize to the target rectangle, so CENTER_INSIDE leaves bars around
-          // the image. The ROI is reset afterwards so the whole frame is returned.
+          // The ROI limits cvResize to the target rectangle, so CENTER_INSIDE leaves black bars
+          // around the image. The ROI is reset afterwards so the whole frame is returned.
           RectF targetRect = computeTargetRect(tmp.width(), tmp.height());
           CvRect ROI = cvRect((int)targetRect.left, (int)targetRect.top, (int)(targetRect.right-targetRect.left), (int)(targetRect.bottom-targetRect.top));
           cvSetImageROI(cachedImage, ROI);

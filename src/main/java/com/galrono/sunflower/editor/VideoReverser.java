@@ -105,9 +105,10 @@ public class VideoReverser {
 
 			@Override
 			public void onFinish(boolean ret, String errorMessage) {
-				// Clear the task before notifying, so a listener that checks isRunning() or starts
-				// a new reverse sees no task in progress.
+				// Clear the task before notifying, so a listener that checks isRunning() sees no task
+				// in progress. The pool is shut down, as each reverser runs one reverse.
 				reverseTask= null;
+				executor.shutdown();
 				listener.onFinish(ret, errorMessage);
 			}
     		
@@ -452,7 +453,9 @@ public class VideoReverser {
 	                // by copying the container with a rotated track matrix instead of doing a
 	                // plain rename.
 	                if (orientation == 0) {
-	                    new File(outpathTmp).renameTo(new File(outpath));
+	                    if (!new File(outpathTmp).renameTo(new File(outpath))) {
+	                        throw new IOException("Can not move the video to " + outpath);
+	                    }
 	                } else {
 	                    writeMP4OrientationHeader(orientation, outpathTmp, outpath);
 	                }
@@ -613,8 +616,11 @@ public class VideoReverser {
             }
             // Only 0, 90, 180 and 270 change the matrix. Any other value leaves the recorder's
             // matrix as it is.
-            isoFile.writeContainer(new FileOutputStream(pathOut).getChannel());
-            isoFile.close();
+            try (FileOutputStream out = new FileOutputStream(pathOut)) {
+                isoFile.writeContainer(out.getChannel());
+            } finally {
+                isoFile.close();
+            }
         }
 
         private List<String> reverseVideoPart(String tmpFolder,

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.bytedeco.javacpp.opencv_core.IPL_DEPTH_8U;
+import static org.bytedeco.javacpp.opencv_core.cvAvg;
+import static org.bytedeco.javacpp.opencv_core.cvCreateImage;
+import static org.bytedeco.javacpp.opencv_core.cvScalarAll;
+import static org.bytedeco.javacpp.opencv_core.cvSet;
+import static org.bytedeco.javacpp.opencv_core.cvSize;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -11,6 +17,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.widget.TextView;
@@ -19,6 +27,7 @@ import com.googlecode.mp4parser.util.Matrix;
 import com.googlecode.mp4parser.util.Path;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackHeaderBox;
+import com.galrono.sunflower.editor.transition.ImageTransition;
 import com.pribelio.videoreverse.R;
 import com.pribelio.videoreversepro.Clips;
 import com.pribelio.videoreversepro.ScanningMediaScanner;
@@ -28,6 +37,7 @@ import com.pribelio.videoreversepro.service.clip.Clip;
 
 import audiolibrary.AudioLibraryServer;
 
+import org.bytedeco.javacpp.opencv_core.IplImage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +45,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScanningMediaScanner.class)
@@ -71,6 +84,8 @@ public class ProductionTest {
         TextView description = production.findViewById(R.id.production_main_desc);
         TestUtil.idleUntil(() -> description.getText().toString().equals(production.getString(R.string.production_activity_video_ready)));
         assertEquals("100%", ((TextView) production.findViewById(R.id.textview_progress_percentage)).getText().toString());
+        // The reverser's worker threads end with its reverse.
+        assertTrue(((ExecutorService) ReflectionHelpers.getField(ReflectionHelpers.getField(production, "videoProcessor"), "executor")).isShutdown());
 
         shadowOf(production).clickMenuItem(R.id.action_production_done);
         Intent browse = shadowOf(production).getNextStartedActivity();
@@ -132,6 +147,10 @@ public class ProductionTest {
         assertTrue(sound.length > rate[0] * 14 / 10);
         int tenth = rate[0] / 10;
         assertTrue(Clips.rms(sound, 4 * tenth + tenth / 2, 5 * tenth + tenth / 2) < 0.5 * Clips.rms(sound, 9 * tenth, 10 * tenth));
+
+        // Music said to last 3 s whose file ends after 1 s, laid from 2 s: its first pass is silent.
+        intent.putExtra("PARAM_AUDIO_MUSIC_TOTAL_LENGTH", 3000L).putExtra("PARAM_AUDIO_MUSIC_STARTMILLIS", 2000L);
+        assertEquals(37, Clips.frameNumbers(produce(intent)).size());
     }
 
     @Test
@@ -153,6 +172,28 @@ public class ProductionTest {
         IsoFile result = new IsoFile(out);
         assertEquals(Matrix.ROTATE_90, ((TrackHeaderBox) Path.getPath(result, "/moov/trak[0]/tkhd")).getMatrix());
         result.close();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void darkFadingGoesFromTheFirstImageThroughBlackToTheSecond() {
+        ImageTransition fade = ImageTransition.getInstance("DarkFadingTransition");
+        IplImage first = cvCreateImage(cvSize(4, 4), IPL_DEPTH_8U, 3), second = cvCreateImage(cvSize(4, 4), IPL_DEPTH_8U, 3);
+        IplImage result = cvCreateImage(cvSize(4, 4), IPL_DEPTH_8U, 3);
+        cvSet(first, cvScalarAll(200));
+        cvSet(second, cvScalarAll(100));
+        Bitmap firstBitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), secondBitmap = firstBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap resultBitmap = firstBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        firstBitmap.eraseColor(Color.rgb(200, 200, 200));
+        secondBitmap.eraseColor(Color.rgb(100, 100, 100));
+        for (double p : new double[] {0, 0.25, 0.5, 0.75, 1}) {
+            double expected = p < 0.5 ? 200 * (1 - 2 * p) : 100 * (2 * p - 1);
+            fade.produceTransitionImage(first, second, p, result);
+            assertEquals(expected, cvAvg(result).val(0), 2);
+            fade.produceTransitionImage(firstBitmap, secondBitmap, p, resultBitmap);
+            assertEquals(expected, Color.red(resultBitmap.getPixel(0, 0)), 2);
+        }
+        fade.releaseReousrce();
     }
 
     @Test
@@ -181,5 +222,19 @@ public class ProductionTest {
         assertFalse(shadowOf(failure).getMessage().toString().isEmpty());
         failure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestUtil.idleUntil(production::isFinishing);
+
+        // A reversed video that cannot be moved to the clip folder is a failure, not a saved clip.
+        Clips.make(source, 320, 240, 30, 30);
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Clip Reverser");
+        folder.mkdirs();
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        assertTrue(folder.delete() && folder.createNewFile());
+        int saved = Clip.getClips().size();
+        Robolectric.buildActivity(ProductionActivity.class, trim(source, 0, 1000)).setup();
+        TestUtil.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != failure);
+        assertEquals(production.getString(R.string.production_activity_failed_to_produce), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(saved, Clip.getClips().size());
     }
 }

@@ -30,12 +30,11 @@ public class DarkFadingTransition extends ImageTransition {
         }
         long t0 = System.currentTimeMillis();
         if (percentage < 0.5) {
-            // Weight on src1 runs from 0 at 0 to 1 at 0.5, so as written the sum moves from black
-            // toward src1.
-            opencv_core.cvAddWeighted(src1, (percentage / 0.5), blackImage, 1 - (percentage / 0.5), 0.0, res);
+            // Weight on src1 runs from 1 at 0 to 0 at 0.5, so the sum moves from src1 to black.
+            opencv_core.cvAddWeighted(src1, 1 - (percentage / 0.5), blackImage, (percentage / 0.5), 0.0, res);
         } else {
             // At 0.5 the result is all black, and at 1 it is all src2.
-            opencv_core.cvAddWeighted(blackImage, ((percentage - 0.5) / 0.5), src2, 1 - ((percentage - 0.5) / 0.5),
+            opencv_core.cvAddWeighted(blackImage, 1 - ((percentage - 0.5) / 0.5), src2, ((percentage - 0.5) / 0.5),
                     0.0, res);
         }
         AppLog.Logger.log(TAG, "opencv transition composition time:" + (System.currentTimeMillis() - t0));
@@ -50,13 +49,12 @@ public class DarkFadingTransition extends ImageTransition {
 
         if (percentage < 0.5) {
             canvas.drawBitmap(bmp1, 0, 0, null);
-            // Alpha here is (percentage - 0.5) * 255, which is negative for every percentage below
-            // 0.5.
-            canvas.drawColor(Color.argb((int) ((percentage - 0.5) * 255), 0, 0, 0), PorterDuff.Mode.SRC_OVER);
+            // Black over bmp1, from alpha 0 at 0 to 255 at 0.5.
+            canvas.drawColor(Color.argb((int) ((percentage / 0.5) * 255), 0, 0, 0), PorterDuff.Mode.SRC_OVER);
         } else {
             canvas.drawARGB(255, 0, 0, 0);
-            // At 0.75 the alpha is 63, and it reaches 127 at 1.
-            paint.setAlpha((int) ((percentage - 0.5) * 255));
+            // At 0.75 the alpha is 127, and it reaches 255 at 1.
+            paint.setAlpha((int) (((percentage - 0.5) / 0.5) * 255));
             canvas.drawBitmap(bmp2, 0, 0, paint);
         }
         AppLog.Logger.log(TAG, "android transition composition time by bmp:" + (System.currentTimeMillis() - t0));
