@@ -3,13 +3,15 @@ package com.pribelio.videoreversepro;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
 
-/** A media scanner that calls back once it has scanned each path, as a device's does. */
+/** A media scanner that calls back a little later for each path, once it has scanned it, as a device's does. */
 @Implements(MediaScannerConnection.class)
 public class ScanningMediaScanner {
     @Implementation
@@ -17,7 +19,7 @@ public class ScanningMediaScanner {
                                    MediaScannerConnection.OnScanCompletedListener callback) {
         for (String path : paths) {
             if (callback != null) {
-                callback.onScanCompleted(path, Uri.fromFile(new File(path)));
+                new Handler(Looper.getMainLooper()).postDelayed(() -> callback.onScanCompleted(path, Uri.fromFile(new File(path))), 100);
             }
         }
     }

@@ -117,8 +117,11 @@ public class BrowsePageFragment extends Fragment {
 
     public void pauseVideo() {
         // The field is null until the view has been built, so an earlier call does nothing.
+        // Stopping brings back the image and play button, as a tap does.
         if (videoView != null) {
             videoView.stopPlayback();
+            imageView.setVisibility(View.VISIBLE);
+            playButton.setVisibility(View.VISIBLE);
         }
     }
 }

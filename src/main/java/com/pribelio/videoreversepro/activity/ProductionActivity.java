@@ -264,6 +264,8 @@ public class ProductionActivity extends BaseActivity {
 					progressDialog.setCancelable(false);
 					progressDialog.show();
 					DialogUtils.styleDialogMessage(ProductionActivity.this, progressDialog);
+					// Read now, as onDestroy may drop the reverser before the scan completes.
+					final long duration = videoProcessor.getDuration();
 
 					// After the scan finishes, the clip is recorded with id 0, the output and
 					// thumbnail paths, the reverser's duration and the current time. Clip.addClip
@@ -271,7 +273,7 @@ public class ProductionActivity extends BaseActivity {
 					MediaScannerConnection.scanFile(ProductionActivity.this, new String[] { outPath }, null, new MediaScannerConnection.OnScanCompletedListener() {
 						@Override
 						public void onScanCompleted(String path, Uri uri) {
-							Clip clip = new Clip(0L, "", outPath, thumbPath, 0, videoProcessor.getDuration(), new Date());
+							Clip clip = new Clip(0L, "", outPath, thumbPath, 0, duration, new Date());
 							Clip.addClip(clip, new ProduceResultHandler(progressDialog));
 						}
 					});

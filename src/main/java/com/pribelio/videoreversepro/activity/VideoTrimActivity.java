@@ -32,6 +32,7 @@ import com.pribelio.videoreversepro.widget.VideoView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class VideoTrimActivity extends BaseActivity {
 
@@ -63,6 +64,8 @@ public class VideoTrimActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A length, not a clock time: no zone offset.
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         getActionBarHelper().setHomeButtonEnabled(true);
         getActionBarHelper().setDisplayHomeAsUpEnabled(true);
@@ -94,6 +97,7 @@ public class VideoTrimActivity extends BaseActivity {
                 cutSeekbar.setMaxValue(mp.getDuration());
                 cutSeekbar.setLeftProgress(0);
                 cutSeekbar.setRightProgress(mp.getDuration());
+                rightPosition = mp.getDuration();
                 cutSeekbar.setProgressMinDiff(mp.getDuration() / 10);
 
                 mp.seekTo(0);

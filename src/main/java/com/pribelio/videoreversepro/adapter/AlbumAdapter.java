@@ -124,14 +124,16 @@ public class AlbumAdapter extends BaseAdapter {
                                                 photoView.getMeasuredHeight() != 0) {
 
                                             int pos = (int) photoView.getTag(R.id.ID_PHOTO_POS);
-                                            // Null if the list has shrunk, which would make the
-                                            // next load throw.
+                                            // Null if the list has shrunk; then nothing is
+                                            // loaded.
                                             Album album = (Album) getItem(pos);
                                             // Removed before loading, so each registration loads
                                             // at most once.
                                             vto.removeOnPreDrawListener(this);
 
-                                            thumbRequest.load(album.getThumbnailPath()).into(photoView);
+                                            if (album != null) {
+                                                thumbRequest.load(album.getThumbnailPath()).into(photoView);
+                                            }
                                         }
 
                                         return true;

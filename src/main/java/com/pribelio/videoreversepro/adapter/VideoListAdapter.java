@@ -109,14 +109,16 @@ public class VideoListAdapter extends BaseAdapter {
                                         if (vto.isAlive() && photoView.getMeasuredWidth() != 0 &&
                                                 photoView.getMeasuredHeight() != 0) {
                                             int pos = (int) photoView.getTag(R.id.ID_PHOTO_POS);
-                                            // If the list has shrunk, this is null and the hasPath
-                                            // call throws.
+                                            // If the list has shrunk, this is null and nothing
+                                            // is loaded.
                                             VideoItem item = (VideoItem) getItem(pos);
                                             // Removed before loading, so the load runs once per
                                             // listener.
                                             vto.removeOnPreDrawListener(this);
 
-                                            if (item.hasPath()) {
+                                            if (item == null) {
+                                                return true;
+                                            } else if (item.hasPath()) {
                                                 thumbRequestByPath.load(item.getPath()).into(photoView);
                                             } else {
                                                 thumbRequestByUri.load(item.getUri()).into(photoView);

@@ -18,6 +18,7 @@ public class CustomButton extends Button {
 		TypedArray ta = context.obtainStyledAttributes(attrs, FontStyleable.CustomFont);
 		// Index 0 of CustomFont holds the font value; 0 is used when it is not set.
 		int font = ta.getInt(0, 0);
+		ta.recycle();
 
 		applyFont(context, font);
 	}
@@ -26,6 +27,7 @@ public class CustomButton extends Button {
 		super(context, attrs, defstyle);
 		TypedArray ta = context.obtainStyledAttributes(attrs, FontStyleable.CustomFont, defstyle, 0);
 		int font = ta.getInt(0, 0);
+		ta.recycle();
 
 		applyFont(context, font);
 	}

@@ -13,13 +13,16 @@ import com.pribelio.videoreversepro.util.FontManager;
  */
 public class CustomEditText extends EditText {
 
-
+	public CustomEditText(Context context, AttributeSet attrs) {
+		this(context, attrs, android.R.attr.editTextStyle);
+	}
 
 	public CustomEditText(Context context, AttributeSet attrs, int defstyle) {
 		super(context, attrs, defstyle);
 		TypedArray ta = context.obtainStyledAttributes(attrs, FontStyleable.CustomFont, defstyle, 0);
 		// Falls back to font value 0 when the attribute is absent.
 		int font = ta.getInt(0, 0);
+		ta.recycle();
 		applyFont(context, font);
 	}
 

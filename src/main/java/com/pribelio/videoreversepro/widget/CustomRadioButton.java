@@ -19,6 +19,7 @@ public class CustomRadioButton extends RadioButton {
 		TypedArray ta = context.obtainStyledAttributes(attrs, FontStyleable.CustomFont);
 		// Reads index 0 of CustomFont, defaulting to 0 when unset.
 		int font = ta.getInt(0, 0);
+		ta.recycle();
 		setTypeface(FontManager.getTypeface(context, font));
 	}
 
@@ -26,6 +27,7 @@ public class CustomRadioButton extends RadioButton {
 		super(context, attrs, defstyle);
 		TypedArray ta = context.obtainStyledAttributes(attrs, FontStyleable.CustomFont, defstyle, 0);
 		int font = ta.getInt(0, 0);
+		ta.recycle();
 		setTypeface(FontManager.getTypeface(context, font));
 	}
 

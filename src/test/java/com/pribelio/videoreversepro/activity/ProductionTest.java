@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -194,6 +196,16 @@ public class ProductionTest {
             assertEquals(expected, Color.red(resultBitmap.getPixel(0, 0)), 2);
         }
         fade.releaseReousrce();
+    }
+
+    @Test
+    public void leavingWhileTheClipIsSavedStillSavesIt() throws Exception {
+        Clips.make(source, 320, 240, 30, 30);
+        int saved = Clip.getClips().size();
+        ActivityController<ProductionActivity> production = Robolectric.buildActivity(ProductionActivity.class, trim(source, 0, 1000)).setup();
+        TestUtil.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+        production.pause().stop().destroy();
+        TestUtil.idleUntil(() -> Clip.getClips().size() == saved + 1);
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.pribelio.videoreversepro.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pribelio.videoreverse.R;
 import com.pribelio.videoreversepro.TestUtil;
 import com.pribelio.videoreversepro.config.AppSettings;
 import com.pribelio.videoreversepro.service.audio.AudioLibraryApi;
@@ -62,28 +64,35 @@ public class AudioLibraryTest {
         String host = server.start();
         try {
             Track missing = new Track("Missing", host + "/audiolibrary_download?vid=none", "A", "", "", "");
-            Object[] result = new Object[2];
-            MusicService.downloadMusic(missing, new TaskCallback<Boolean>() {
-                @Override
-                public void onStart() {
-                }
-
-                @Override
-                public void onProgress(Long... progress) {
-                }
-
-                @Override
-                public void onComplete(Boolean ok, String errorMessage) {
-                    result[0] = ok;
-                    result[1] = errorMessage;
-                }
-            });
-            TestUtil.idleUntil(() -> result[0] != null);
-            assertEquals(Boolean.FALSE, result[0]);
-            assertNotNull(result[1]);
+            assertFalse(download(missing));
             assertFalse(missing.isDownloaded());
         } finally {
             server.stop();
         }
+        // With no server at all, no response comes and there are no headers.
+        assertFalse(download(new Track("Nowhere", "http://127.0.0.1:1/audiolibrary_download?vid=none", "A", "", "", "")));
+    }
+
+    private static boolean download(Track track) {
+        Object[] result = new Object[2];
+        MusicService.downloadMusic(track, new TaskCallback<Boolean>() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onProgress(Long... progress) {
+            }
+
+            @Override
+            public void onComplete(Boolean ok, String errorMessage) {
+                result[0] = ok;
+                result[1] = errorMessage;
+            }
+        });
+        TestUtil.idleUntil(() -> result[0] != null);
+        assertNotNull(result[1]);
+        assertNotEquals(RuntimeEnvironment.getApplication().getString(R.string.music_downloading_failure), result[1]);
+        return (Boolean) result[0];
     }
 }

@@ -229,15 +229,18 @@ public class Clip {
                 }
 
                 if (clips != null) {
-                    // Removal uses Clip's equals, which is not overridden, so only that same
-                    // instance is removed.
-                    clips.remove(clip);
+                    // The list holds copies, so the clip is found by its row id.
+                    for (Clip listed : clips) {
+                        if (listed.id == clip.id) {
+                            clips.remove(listed);
+                            break;
+                        }
+                    }
                 }
             }
 
             TaskResult ret = new TaskResult();
-            // deleted is never null, so this error is never set.
-            if (deleted == null) {
+            if (!deleted) {
                 ret.setError(PGApp.getAppString(R.string.clip_db_deletion_failure));
             }
             return ret;

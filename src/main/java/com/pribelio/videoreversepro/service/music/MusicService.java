@@ -22,6 +22,7 @@ import com.pribelio.videoreversepro.service.task.TaskCallback;
 import com.pribelio.videoreversepro.service.task.TaskResult;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -170,6 +171,8 @@ public class MusicService {
                         trackList.add(track);
                     }
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 
@@ -244,16 +247,16 @@ public class MusicService {
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
-                            BufferedOutputStream bos;
-                            try {
-                                bos = new BufferedOutputStream(new FileOutputStream(outputPath));
+                            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputPath))) {
                                 bos.write(binaryData);
                                 bos.flush();
-                                bos.close();
                                 downloaded = true;
                             } catch (IOException e) {
                                 Logger.debug(TAG, "Download Music Failure : " + e.toString());
                                 result.setError(e.toString());
+                                // A partial file would count as downloaded.
+                                downloaded = false;
+                                new File(outputPath).delete();
                             }
                         }
 
@@ -266,9 +269,8 @@ public class MusicService {
                         @Override
                         public void onProgress(int bytesWritten, int totalSize) {
                             if (totalSize > 0) {
-                                // Worked example: 512 bytes of 2048 gives 25. The product
-                                // bytesWritten*100 is an int and overflows above about 21 MB.
-                                long progress = (long) ((float)(bytesWritten * 100) / totalSize);
+                                // Worked example: 512 bytes of 2048 gives 25.
+                                long progress = (long) ((float) bytesWritten * 100 / totalSize);
                                 MusicDownloader.this.onProgressUpdate(progress);
                             }
                         }
@@ -304,7 +306,7 @@ public class MusicService {
 
         protected void logError(Header[] headers, Throwable error) {
             Logger.debug(TAG, "Error : " + error.getMessage());
-            for (Header h : headers) {
+            for (Header h : headers != null ? headers : new Header[0]) {
                 Logger.debug(TAG, "    -- Header : " + h);
             }
         }
@@ -356,8 +358,8 @@ public class MusicService {
         }
 
         /**
-         * Waits up to 10 seconds for the response. A timeout is not marked as an error, so it
-         * returns null with the result still successful.
+         * Waits up to 10 seconds for the response. A timeout is marked as an error, so a late
+         * response is not parsed.
          */
         public String fetchResponse(String baseUrl, Map<String, String> params, final TaskResult result) {
             final CountDownLatch signal = new CountDownLatch(1);
@@ -397,7 +399,9 @@ public class MusicService {
                     });
 
             try {
-                signal.await(10L, TimeUnit.SECONDS);
+                if (!signal.await(10L, TimeUnit.SECONDS)) {
+                    result.setError("Network connection time out.");
+                }
                 publishProgress(80L);
                 return responseBody;
             } catch (InterruptedException e) {

@@ -157,6 +157,14 @@ public class Track {
             }
 
             byte[] pictureBytes = retriever.getEmbeddedPicture();
+            try
+            {
+                retriever.release();
+            }
+            catch (IOException e)
+            {
+                Logger.debug(TAG, "Gen artwork failure : " + e);
+            }
 
             if (pictureBytes != null)
             {
