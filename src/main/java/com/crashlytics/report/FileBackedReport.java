@@ -1,5 +1,7 @@
 package com.crashlytics.report;
 
+import io.fabric.sdk.android.Fabric;
+
 import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,7 +55,7 @@ class FileBackedReport implements ReportFile {
 
    @Override
    public boolean removeReport() {
-      a.a.a.a.c.h().a("Fabric", "Removing report at " + this.file.getPath());
+      Fabric.getLogger().d("Fabric", "Removing report at " + this.file.getPath());
       // Returns false if the file could not be deleted or is already gone.
       return this.file.delete();
    }

@@ -2,6 +2,8 @@ package com.crashlytics.report;
 
 import com.google.protobuf.ByteString;
 
+import io.fabric.sdk.android.Fabric;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -27,7 +29,7 @@ class LogFileManager {
       try (InputStream in = new FileInputStream(logFile)) {
          return ByteString.readFrom(in);
       } catch (IOException e) {
-         a.a.a.a.c.h().a("Fabric", "Cannot read the log: " + e);
+         Fabric.getLogger().d("Fabric", "Cannot read the log: " + e);
          return null;
       }
    }

@@ -7,6 +7,10 @@ import android.os.Build;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedOutputStream;
 
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.services.common.IdManager;
+import io.fabric.sdk.android.services.common.InstallerPackageNameProvider;
+
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +75,7 @@ class SessionProtoWriter {
       cos.writeRawVarint32(this.computeInstallationSize());
       // Must produce the same string as computeInstallationSize, or the declared length will not
       // match the bytes written.
-      cos.writeString(1, (new a.a.a.a.a.b.g()).a(this.context));
+      cos.writeString(1, (new InstallerPackageNameProvider()).getInstallerPackageName(this.context));
       cos.writeBytes(6, installIdBytes);
       cos.writeEnum(10, deliveryMechanism);
    }
@@ -92,7 +96,7 @@ class SessionProtoWriter {
     * ids must be non-null here because it is iterated directly. The size method tolerates null,
     * but this method does not.
     */
-   public void writeDevice(CodedOutputStream cos, String clsDeviceId, int arch, String model, int availableProcessors, long totalRam, long diskSpace, boolean isEmulator, Map<a.a.a.a.a.b.o.a_2, String> ids, int state, String manufacturer, String modelClass) throws Exception {
+   public void writeDevice(CodedOutputStream cos, String clsDeviceId, int arch, String model, int availableProcessors, long totalRam, long diskSpace, boolean isEmulator, Map<IdManager.DeviceIdentifierType, String> ids, int state, String manufacturer, String modelClass) throws Exception {
       ByteString clsDeviceIDBytes = ByteString.copyFromUtf8(clsDeviceId);
       ByteString modelBytes = this.toBytesOrNull(model);
       ByteString modelClassBytes = this.toBytesOrNull(modelClass);
@@ -108,13 +112,13 @@ class SessionProtoWriter {
       cos.writeBool(10, isEmulator);
       // Each id entry becomes its own length-prefixed field 11. The iteration order must match
       // computeDeviceSize, which holds as long as the map is not changed between the two passes.
-      Iterator<Map.Entry<a.a.a.a.a.b.o.a_2, String>> iterator = ids.entrySet().iterator();
+      Iterator<Map.Entry<IdManager.DeviceIdentifierType, String>> iterator = ids.entrySet().iterator();
 
       while(iterator.hasNext()) {
-         Map.Entry<a.a.a.a.a.b.o.a_2, String> id = iterator.next();
+         Map.Entry<IdManager.DeviceIdentifierType, String> id = iterator.next();
          cos.writeTag(11, 2);
          cos.writeRawVarint32(this.computeIdEntrySize(id.getKey(), id.getValue()));
-         cos.writeEnum(1, id.getKey().h);
+         cos.writeEnum(1, id.getKey().protobufIndex);
          cos.writeBytes(2, ByteString.copyFromUtf8(id.getValue()));
       }
 
@@ -173,7 +177,7 @@ class SessionProtoWriter {
       // simply omits field 6.
       ByteString logByteString = logFileManager.getLogBytes();
       if(logByteString == null) {
-         a.a.a.a.c.h().a("Fabric", "No log data to include with this event.");
+         Fabric.getLogger().d("Fabric", "No log data to include with this event.");
       }
 
       // The log is cleared before anything is written. If a later write throws, the log content is
@@ -393,7 +397,7 @@ class SessionProtoWriter {
 
    private int computeInstallationSize() {
       int size = 0;
-      size += CodedOutputStream.computeBytesSize(1, ByteString.copyFromUtf8((new a.a.a.a.a.b.g()).a(this.context)));
+      size += CodedOutputStream.computeBytesSize(1, ByteString.copyFromUtf8((new InstallerPackageNameProvider()).getInstallerPackageName(this.context)));
       return size;
    }
 
@@ -406,14 +410,14 @@ class SessionProtoWriter {
       return size;
    }
 
-   private int computeIdEntrySize(a.a.a.a.a.b.o.a_2 type, String value) {
+   private int computeIdEntrySize(IdManager.DeviceIdentifierType type, String value) {
       int size = 0;
-      size += CodedOutputStream.computeEnumSize(1, type.h);
+      size += CodedOutputStream.computeEnumSize(1, type.protobufIndex);
       size += CodedOutputStream.computeBytesSize(2, ByteString.copyFromUtf8(value));
       return size;
    }
 
-   private int computeDeviceSize(int arch, ByteString clsDeviceID, ByteString model, int availableProcessors, long totalRam, long diskSpace, boolean isEmulator, Map<a.a.a.a.a.b.o.a_2, String> ids, int state, ByteString manufacturer, ByteString modelClass) {
+   private int computeDeviceSize(int arch, ByteString clsDeviceID, ByteString model, int availableProcessors, long totalRam, long diskSpace, boolean isEmulator, Map<IdManager.DeviceIdentifierType, String> ids, int state, ByteString manufacturer, ByteString modelClass) {
       int size = 0;
       size += CodedOutputStream.computeBytesSize(1, clsDeviceID);
       size += CodedOutputStream.computeEnumSize(3, arch);
@@ -425,10 +429,10 @@ class SessionProtoWriter {
       size += CodedOutputStream.computeBoolSize(10, isEmulator);
       // A null map adds nothing here, though writeDevice requires a non-null map.
       if(ids != null) {
-         Iterator<Map.Entry<a.a.a.a.a.b.o.a_2, String>> iterator = ids.entrySet().iterator();
+         Iterator<Map.Entry<IdManager.DeviceIdentifierType, String>> iterator = ids.entrySet().iterator();
 
          while(iterator.hasNext()) {
-            Map.Entry<a.a.a.a.a.b.o.a_2, String> entry = iterator.next();
+            Map.Entry<IdManager.DeviceIdentifierType, String> entry = iterator.next();
             int entrySize = this.computeIdEntrySize(entry.getKey(), entry.getValue());
             size += CodedOutputStream.computeTagSize(11) + CodedOutputStream.computeRawVarint32Size(entrySize) + entrySize;
          }

@@ -1,12 +1,14 @@
 package com.pribelio.videoreversepro;
 
-import a.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
 
 import com.pribelio.videoreversepro.util.Analytics;
 import com.pribelio.videoreversepro.service.ads.AdManager;
@@ -32,7 +34,7 @@ public class PGApp extends Application {
         // Set before the other setup so that the static accessors see the context during it.
         instance = this;
 
-        c.a(this, new com.b.a.a_2());
+        Fabric.with(this, new Crashlytics());
 
         // Must run before the next line, which otherwise gets a null hub.
         initServiceHub();

@@ -12,6 +12,8 @@ import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.WireFormat;
 
+import io.fabric.sdk.android.services.common.IdManager;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -80,9 +82,9 @@ public class SessionProtoWriterTest {
         writer.writeSessionStart(cos, "session-1", "Crash SDK 1.0", 1700000000L);
         writer.writeApplication(cos, "com.pribelio.videoreverse", "1", "1.0", "install-1", 3);
         writer.writeOperatingSystem(cos, false);
-        Map<a.a.a.a.a.b.o.a_2, String> ids = new LinkedHashMap<>();
-        ids.put(a.a.a.a.a.b.o.a_2.ANDROID_ID, "android-id");
-        ids.put(a.a.a.a.a.b.o.a_2.ANDROID_SERIAL, "serial-9");
+        Map<IdManager.DeviceIdentifierType, String> ids = new LinkedHashMap<>();
+        ids.put(IdManager.DeviceIdentifierType.ANDROID_ID, "android-id");
+        ids.put(IdManager.DeviceIdentifierType.ANDROID_SERIAL, "serial-9");
         writer.writeDevice(cos, "device-1", 9, "Pixel", 8, 4L << 30, 64L << 30, false, ids, 0, "Google", "sdk");
         writer.writeUser(cos, "user-7", "Ann", null);
 

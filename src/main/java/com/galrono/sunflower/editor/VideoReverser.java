@@ -12,7 +12,7 @@ import android.os.StatFs;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.b.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MovieHeaderBox;
 import com.coremedia.iso.boxes.TrackHeaderBox;
@@ -203,14 +203,14 @@ public class VideoReverser {
                 ex.printStackTrace();
                 errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
                 ret = false;
-                a_2.a(Log.INFO, TAG, "Failed to reverse, " + ex.getMessage());
-                a_2.a(ex);
+                Crashlytics.log(Log.INFO, TAG, "Failed to reverse, " + ex.getMessage());
+                Crashlytics.logException(ex);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 errorMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
                 ret = false;
-                a_2.a(Log.INFO, TAG, "Failed to reverse, " + ex.getMessage());
-                a_2.a(ex);
+                Crashlytics.log(Log.INFO, TAG, "Failed to reverse, " + ex.getMessage());
+                Crashlytics.logException(ex);
             }
 
             return ret;
@@ -252,22 +252,22 @@ public class VideoReverser {
          * always deleted at the end, even on failure or cancel.
          */
         private void createReverse(String inputVideoSource, String outpath) throws Exception {
-            a_2.a(Log.INFO, TAG, "inputVideoSource:" + inputVideoSource);
+            Crashlytics.log(Log.INFO, TAG, "inputVideoSource:" + inputVideoSource);
             AppLog.Logger.verbose(TAG, "CreateReverse thread priority: " + Thread.currentThread().getPriority());
             FrameRecorder recorder = null;
             FrameUtils.FrameGrabberManager videoReader = new FrameUtils.FrameGrabberManager(inputVideoSource);
             if (videoReader.getGrabber() != null) {
-			    a_2.a(Log.INFO, TAG, "videoGrabber.getImageWidth():" + videoReader.getGrabber().getImageWidth());
-			    a_2.a(Log.INFO, TAG, "videoGrabber.getImageHeight():" + videoReader.getGrabber().getImageHeight());
-			    a_2.a(Log.INFO, TAG, "videoGrabber.getFrameRate():" + videoReader.getGrabber().getFrameRate());
-			    a_2.a(Log.INFO, TAG, "videoGrabber.getLengthInFrames():" + videoReader.getGrabber().getLengthInFrames());
-			    a_2.a(Log.INFO, TAG, "videoGrabber.getLengthInTime():" + videoReader.getGrabber().getLengthInTime());
-			    a_2.a(Log.INFO, TAG, "videoGrabber.getFrameNumber():" + videoReader.getGrabber().getFrameNumber());
-			    a_2.a(Log.INFO, TAG, "videoGrabber.getFormat():" + videoReader.getGrabber().getFormat());
-			    a_2.a(Log.INFO, TAG, "videoGrabber.getPixelFormat():" + videoReader.getGrabber().getPixelFormat());
-			    a_2.a(Log.INFO, TAG, "videoGrabber.getBitsPerPixel():" + videoReader.getGrabber().getBitsPerPixel());
-			    a_2.a(Log.INFO, TAG, "videoGrabber.getSampleRate():" + videoReader.getGrabber().getSampleRate());
-			    a_2.a(Log.INFO, TAG, "videoGrabber.getAudioChannels():" + videoReader.getGrabber().getAudioChannels());
+			    Crashlytics.log(Log.INFO, TAG, "videoGrabber.getImageWidth():" + videoReader.getGrabber().getImageWidth());
+			    Crashlytics.log(Log.INFO, TAG, "videoGrabber.getImageHeight():" + videoReader.getGrabber().getImageHeight());
+			    Crashlytics.log(Log.INFO, TAG, "videoGrabber.getFrameRate():" + videoReader.getGrabber().getFrameRate());
+			    Crashlytics.log(Log.INFO, TAG, "videoGrabber.getLengthInFrames():" + videoReader.getGrabber().getLengthInFrames());
+			    Crashlytics.log(Log.INFO, TAG, "videoGrabber.getLengthInTime():" + videoReader.getGrabber().getLengthInTime());
+			    Crashlytics.log(Log.INFO, TAG, "videoGrabber.getFrameNumber():" + videoReader.getGrabber().getFrameNumber());
+			    Crashlytics.log(Log.INFO, TAG, "videoGrabber.getFormat():" + videoReader.getGrabber().getFormat());
+			    Crashlytics.log(Log.INFO, TAG, "videoGrabber.getPixelFormat():" + videoReader.getGrabber().getPixelFormat());
+			    Crashlytics.log(Log.INFO, TAG, "videoGrabber.getBitsPerPixel():" + videoReader.getGrabber().getBitsPerPixel());
+			    Crashlytics.log(Log.INFO, TAG, "videoGrabber.getSampleRate():" + videoReader.getGrabber().getSampleRate());
+			    Crashlytics.log(Log.INFO, TAG, "videoGrabber.getAudioChannels():" + videoReader.getGrabber().getAudioChannels());
             }
 
             Map<String, Integer> resolution = computeResolution(videoReader.getGrabber().getImageWidth(),
@@ -362,14 +362,14 @@ public class VideoReverser {
                 recorder.setFormat(ReverseConfig.outputFormat);
                 recorder.start();
 
-			    a_2.a(Log.INFO, TAG, "FFmpegFrameRecorder, outWidth:"+outWidth);
-			    a_2.a(Log.INFO, TAG, "FFmpegFrameRecorder, outHeight:"+outHeight);
-			    a_2.a(Log.INFO, TAG, "FFmpegFrameRecorder, newAudioChannels:"+audioChannels);
-			    a_2.a(Log.INFO, TAG, "FFmpegFrameRecorder, setVideoCodec:"+ReverseConfig.videoCodec);
-			    a_2.a(Log.INFO, TAG, "FFmpegFrameRecorder, dstFrameRate:"+dstFrameRate);
-			    a_2.a(Log.INFO, TAG, "FFmpegFrameRecorder, setVideoQuality:"+ReverseConfig.videoQuality);
-			    a_2.a(Log.INFO, TAG, "FFmpegFrameRecorder, setPixelFormat:"+ReverseConfig.pixelFormat);
-			    a_2.a(Log.INFO, TAG, "FFmpegFrameRecorder, setFormat:"+ReverseConfig.outputFormat);
+			    Crashlytics.log(Log.INFO, TAG, "FFmpegFrameRecorder, outWidth:"+outWidth);
+			    Crashlytics.log(Log.INFO, TAG, "FFmpegFrameRecorder, outHeight:"+outHeight);
+			    Crashlytics.log(Log.INFO, TAG, "FFmpegFrameRecorder, newAudioChannels:"+audioChannels);
+			    Crashlytics.log(Log.INFO, TAG, "FFmpegFrameRecorder, setVideoCodec:"+ReverseConfig.videoCodec);
+			    Crashlytics.log(Log.INFO, TAG, "FFmpegFrameRecorder, dstFrameRate:"+dstFrameRate);
+			    Crashlytics.log(Log.INFO, TAG, "FFmpegFrameRecorder, setVideoQuality:"+ReverseConfig.videoQuality);
+			    Crashlytics.log(Log.INFO, TAG, "FFmpegFrameRecorder, setPixelFormat:"+ReverseConfig.pixelFormat);
+			    Crashlytics.log(Log.INFO, TAG, "FFmpegFrameRecorder, setFormat:"+ReverseConfig.outputFormat);
 
                 long tMergeStart = System.currentTimeMillis();
                 // merging with order from the last to the first
