@@ -1,5 +1,5 @@
-// Stand-in for tjerkw's ActionSlideExpandableListView (library not served, obfuscated names
-// kept): a SlideExpandableListView that also reports taps on the given buttons of each row.
+// Stand-in for tjerkw's ActionSlideExpandableListView (library not served): a
+// SlideExpandableListView that also reports taps on the given buttons of each row.
 package com.tjerkw.slideexpandable.library;
 
 import android.content.Context;
@@ -9,11 +9,11 @@ import android.view.View;
 public class ActionSlideExpandableListView extends SlideExpandableListView {
 
     /** Hears a tap on a row's button: the row, the button and the row's position in the list. */
-    public interface a_2 {
-        void a(View itemView, View clickedView, int position);
+    public interface OnActionClickListener {
+        void onClick(View itemView, View clickedView, int position);
     }
 
-    private a_2 actionListener;
+    private OnActionClickListener actionListener;
     private int[] buttonIds = new int[0];
 
     public ActionSlideExpandableListView(Context context, AttributeSet attrs) {
@@ -21,7 +21,7 @@ public class ActionSlideExpandableListView extends SlideExpandableListView {
     }
 
     /** Sets the listener for taps on the row buttons with these ids. */
-    public void a(a_2 listener, int... ids) {
+    public void setItemActionListener(OnActionClickListener listener, int... ids) {
         actionListener = listener;
         buttonIds = ids;
     }
@@ -36,7 +36,7 @@ public class ActionSlideExpandableListView extends SlideExpandableListView {
                     @Override
                     public void onClick(View v) {
                         if (actionListener != null) {
-                            actionListener.a(row, v, positionOf(row));
+                            actionListener.onClick(row, v, positionOf(row));
                         }
                     }
                 });

@@ -1,6 +1,6 @@
-// Stand-in for tjerkw's SlideExpandableListView (library not served, obfuscated names kept): a
-// ListView whose rows show or hide their part with id "expandable" on a tap (after a()), and report
-// the tap to the listener set with setOnExpandableItemClickListener.
+// Stand-in for tjerkw's SlideExpandableListView (library not served): a ListView whose rows show
+// or hide their part with id "expandable" on a tap (after enableExpandOnItemClick()), and report the
+// tap to the listener set with setOnExpandableItemClickListener.
 package com.tjerkw.slideexpandable.library;
 
 import android.content.Context;
@@ -14,23 +14,23 @@ import android.widget.ListView;
 public class SlideExpandableListView extends ListView {
 
     /** Hears a tap on a row: the row, the view tapped and the row's position in the list. */
-    public interface a_2 {
-        void a(View itemView, View clickedView, int position);
+    public interface OnExpandableItemClickListener {
+        void onClick(View itemView, View clickedView, int position);
     }
 
-    private a_2 expandableItemClickListener;
+    private OnExpandableItemClickListener expandableItemClickListener;
     private boolean expandOnItemClick;
 
     public SlideExpandableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setOnExpandableItemClickListener(a_2 listener) {
+    public void setOnExpandableItemClickListener(OnExpandableItemClickListener listener) {
         expandableItemClickListener = listener;
     }
 
     /** Enables expanding a row when it is tapped. */
-    public void a() {
+    public void enableExpandOnItemClick() {
         expandOnItemClick = true;
     }
 
@@ -61,7 +61,7 @@ public class SlideExpandableListView extends ListView {
                     expandable.setVisibility(expandable.getVisibility() == VISIBLE ? GONE : VISIBLE);
                 }
                 if (expandableItemClickListener != null) {
-                    expandableItemClickListener.a(row, v, positionOf(row));
+                    expandableItemClickListener.onClick(row, v, positionOf(row));
                 }
             }
         });

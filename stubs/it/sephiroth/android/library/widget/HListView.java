@@ -1,5 +1,5 @@
 // Stand-in for it.sephiroth's HListView (library not served): a horizontally scrolling row of the
-// adapter's views between one header (c) and one footer (b), rebuilt when the data changes.
+// adapter's views between one header and one footer, rebuilt when the data changes.
 package it.sephiroth.android.library.widget;
 
 import android.content.Context;
@@ -32,13 +32,13 @@ public class HListView extends AdapterView<ListAdapter> {
     }
 
     /** Sets the header view. */
-    public void c(View view) {
+    public void addHeaderView(View view) {
         header = view;
         rebuild();
     }
 
     /** Sets the footer view. */
-    public void b(View view) {
+    public void addFooterView(View view) {
         footer = view;
         rebuild();
     }

@@ -107,10 +107,10 @@ public class MusicPickerActivity extends BaseActivity {
         }
 
         listView.setAdapter(adapter);
-        listView.setOnExpandableItemClickListener(new SlideExpandableListView.a_2()
+        listView.setOnExpandableItemClickListener(new SlideExpandableListView.OnExpandableItemClickListener()
         {
             @Override
-            public void a(View itemView, View clickedView, int position)
+            public void onClick(View itemView, View clickedView, int position)
             {
                 ListView lv = listView;
                 // Reads the track through the list's own adapter, which wraps TrackListAdapter
@@ -127,12 +127,12 @@ public class MusicPickerActivity extends BaseActivity {
             }
         });
 
-        listView.a();
+        listView.enableExpandOnItemClick();
 
         // Button A picks the track (downloading it first when remote), button B opens its URL
-        listView.a(new ActionSlideExpandableListView.a_2() {
+        listView.setItemActionListener(new ActionSlideExpandableListView.OnActionClickListener() {
             @Override
-            public void a(View itemView, View clickedView, int position) {
+            public void onClick(View itemView, View clickedView, int position) {
                 if (clickedView.getId() == R.id.buttonA) {
                     ListView lv = listView;
                     final Track track = (Track) lv.getAdapter().getItem(position);

@@ -97,8 +97,8 @@ public class StartActivity extends BaseActivity implements AdapterView.OnItemCli
 
 		// [clips] list part
 		clipList = (HListView) findViewById(R.id.hListView1);
-		clipList.c(new View(this));
-		clipList.b(new View(this));
+		clipList.addHeaderView(new View(this));
+		clipList.addFooterView(new View(this));
 		// The strip stays hidden until loadClips gets at least one clip.
 		clipList.setVisibility(View.INVISIBLE);
 		loadingView = (ProgressBar) findViewById(R.id.progress_loading);
