@@ -1,6 +1,7 @@
 package com.galrono.sunflower.editor;
 
 import android.media.MediaPlayer;
+import android.util.Log;
 
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
@@ -71,14 +72,14 @@ public class AudioSegment {
     AppLog.Logger.debug(TAG, "audioGrabber.getSampleRate():" + grabber.getSampleRate());
 
 
-    RemoteLog.log(4, TAG, "audioGrabber.getAudioChannels():" + grabber.getAudioChannels());
+    RemoteLog.log(Log.INFO, TAG, "audioGrabber.getAudioChannels():" + grabber.getAudioChannels());
 
 
-    RemoteLog.log(4, TAG, "audioGrabber.getFrameRate():" + grabber.getFrameRate());
-    RemoteLog.log(4, TAG, "audioGrabber.getLengthInFrames():" + grabber.getLengthInFrames());
-    RemoteLog.log(4, TAG, "audioGrabber.getLengthInTime():" + grabber.getLengthInTime());
-    RemoteLog.log(4, TAG, "audioGrabber.getFrameNumber():" + grabber.getFrameNumber());
-    RemoteLog.log(4, TAG, "audioGrabber.getSampleRate():" + grabber.getSampleRate());
+    RemoteLog.log(Log.INFO, TAG, "audioGrabber.getFrameRate():" + grabber.getFrameRate());
+    RemoteLog.log(Log.INFO, TAG, "audioGrabber.getLengthInFrames():" + grabber.getLengthInFrames());
+    RemoteLog.log(Log.INFO, TAG, "audioGrabber.getLengthInTime():" + grabber.getLengthInTime());
+    RemoteLog.log(Log.INFO, TAG, "audioGrabber.getFrameNumber():" + grabber.getFrameNumber());
+    RemoteLog.log(Log.INFO, TAG, "audioGrabber.getSampleRate():" + grabber.getSampleRate());
 
   }
 
@@ -185,9 +186,9 @@ public class AudioSegment {
    * Full gain is skipped, so frames in the middle are passed through untouched.
    */
   private void applyFade(Frame audioFrame, long timeStampMicros) {
-    float volumnScale = computeFadeScale(timeStampMicros);
-    if (volumnScale < 1) {
-      scaleVolume(audioFrame, volumnScale);
+    float volumeScale = computeFadeScale(timeStampMicros);
+    if (volumeScale < 1) {
+      scaleVolume(audioFrame, volumeScale);
     }
   }
 
@@ -210,7 +211,7 @@ public class AudioSegment {
         if (sample instanceof FloatBuffer) {
           AppLog.Logger.debug(TAG, "FloatBuffer");
           for (int t = 0; t < sample.capacity(); ++t) {
-            Float value = ((FloatBuffer)sample).get(t);
+            float value = ((FloatBuffer)sample).get(t);
 
             value = value * scale;
             ((FloatBuffer)sample).put(t, value);

@@ -98,8 +98,8 @@ public class ImageSegment extends Segment {
           // The ROI limits cvResize to the target rectangle, so CENTER_INSIDE leaves black bars
           // around the image. The ROI is reset afterwards so the whole frame is returned.
           RectF targetRect = computeTargetRect(tmp.width(), tmp.height());
-          CvRect ROI = cvRect((int)targetRect.left, (int)targetRect.top, (int)(targetRect.right-targetRect.left), (int)(targetRect.bottom-targetRect.top));
-          cvSetImageROI(cachedImage, ROI);
+          CvRect roi = cvRect((int)targetRect.left, (int)targetRect.top, (int)(targetRect.right-targetRect.left), (int)(targetRect.bottom-targetRect.top));
+          cvSetImageROI(cachedImage, roi);
           cvResize(tmp, cachedImage);
           cvSetImageROI(cachedImage, cvRect(0, 0, cachedImage.width(), cachedImage.height()));
 

@@ -62,7 +62,7 @@ public class TransitionSegment extends Segment {
         // Both the transition and the cached output are freed, so this object must not render
         // again until getImage has rebuilt the output.
         if (transition != null)
-            transition.releaseReousrce();
+            transition.releaseResource();
 
         if (outputImage != null)
             opencv_core.cvReleaseImage(outputImage);

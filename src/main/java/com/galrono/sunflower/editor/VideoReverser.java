@@ -37,6 +37,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.RunnableFuture;
 
+import org.bytedeco.javacpp.avcodec;
+import org.bytedeco.javacpp.avutil;
 import org.bytedeco.javacpp.opencv_core;
 import org.bytedeco.javacpp.opencv_highgui;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -311,7 +313,7 @@ public class VideoReverser {
                 // of 25 each, which is 1000 in all.
                 double progress1000 = audioWeight * step / fakeDurationMillis;
                 for (int elapsed = 0; elapsed < fakeDurationMillis; elapsed += step) {
-                    Thread.currentThread().sleep(step);
+                    Thread.sleep(step);
                     publishProgress(progress1000);
                 }
 
@@ -494,14 +496,14 @@ public class VideoReverser {
             int srcTrimEndFrame = (int) Math.round(endTimeMillis * srcFrameRate / 1000);
             // The output length uses the output rate. For example, 1000 ms at 25 fps is 25 output
             // frames.
-            final int totlaFrameCount = (int) ((endTimeMillis - startTimeMillis) * dstFrameRate / 1000);
+            final int totalFrameCount = (int) ((endTimeMillis - startTimeMillis) * dstFrameRate / 1000);
 
             AppLog.Logger.verbose(TAG, String.format("srcTrimStartFrame=%d", srcTrimStartFrame));
             AppLog.Logger.verbose(TAG, String.format("srcTrimEndFrame=%d", srcTrimEndFrame));
-            AppLog.Logger.verbose(TAG, String.format("totlaFrameCount=%d", totlaFrameCount));
+            AppLog.Logger.verbose(TAG, String.format("totalFrameCount=%d", totalFrameCount));
 
-            List<Integer> requestFrameNumbers = new ArrayList<>(totlaFrameCount);
-            for (int i = totlaFrameCount; i > 0; i--) {
+            List<Integer> requestFrameNumbers = new ArrayList<>(totalFrameCount);
+            for (int i = totalFrameCount; i > 0; i--) {
                 // This maps each output frame back to a source frame, in ascending order. For
                 // example, trimming 1000..2000 ms at 30 fps source and 25 fps output gives an end
                 // frame of 60. Then i=25 gives round(60 - 30) - 1 = 29, and i=1 gives 58.
@@ -554,7 +556,7 @@ public class VideoReverser {
         }
 
         private RunnableFuture createReverseAudioTask(final String inputVideoSource) {
-            RunnableFuture r = new FutureTask(new Callable<List>() {
+            RunnableFuture task = new FutureTask(new Callable<List>() {
                 @Override
                 public List call() throws Exception {
                     return runTask();
@@ -562,7 +564,7 @@ public class VideoReverser {
 
                 public List<FrameUtils.DecodedFrame> runTask() throws Exception {
                     AppLog.Logger.verbose(TAG, "reverseAudioFutureTask thread priority: " + Thread.currentThread().getPriority());
-                    AppLog.Logger.verbose(TAG, String.format("reverseAudioFutureTask start"));
+                    AppLog.Logger.verbose(TAG, "reverseAudioFutureTask start");
                     long tStart = System.currentTimeMillis();
                     List<FrameUtils.DecodedFrame> reverseAudioList = new ArrayList<>();
                     FrameUtils.extractReversedAudio(inputVideoSource,
@@ -571,7 +573,6 @@ public class VideoReverser {
                             reverseAudioList,
                             ReverseTask.this,
                             new ReverseListener() {
-                                int count = 0;
                                 @Override
                                 public void onStart() {
                                 }
@@ -588,7 +589,7 @@ public class VideoReverser {
                     return reverseAudioList;
                 }
             });
-            return r;
+            return task;
         }
 
         // Use iso parser to set orientation matrix
@@ -650,12 +651,11 @@ public class VideoReverser {
                 int dstEndFrameIndex = dstStartFrameIndex + bufferedFrameCount >= endIndex ? endIndex : dstStartFrameIndex + bufferedFrameCount;
                 int partialFileIndex = 0;
 
-                double progressAll = totalProgress;
                 // The slice's progress share is split evenly across its chunks, and then half for
                 // decoding and half for encoding. For example, 1125 over 13 frames in chunks of 13
                 // is a single chunk, giving 562.5 for each half.
-                double progressInner = progressAll / Math.ceil((double) (endIndex - startIndex) / (dstEndFrameIndex - dstStartFrameIndex));
-                double progressExtraceFrame = progressInner / 2;// extract Frames
+                double progressInner = totalProgress / Math.ceil((double) (endIndex - startIndex) / (dstEndFrameIndex - dstStartFrameIndex));
+                double progressExtractFrame = progressInner / 2;// extract Frames
                 double progressRecordFrame = progressInner / 2;// save Frames
 
                 while (!isCancelled() && dstStartFrameIndex < endIndex) {
@@ -673,7 +673,7 @@ public class VideoReverser {
                         // merge.
                         partialRecorder = new FFmpegFrameRecorder(partialFile.getAbsolutePath(), outWidth, outHeight, 0);
 
-                        partialRecorder.setAudioCodec(86019);
+                        partialRecorder.setAudioCodec(avcodec.AV_CODEC_ID_AC3);
                         partialRecorder.setVideoCodec(ReverseConfig.videoCodec);
 			    		partialRecorder.setFrameRate(framerate);
 
@@ -687,7 +687,7 @@ public class VideoReverser {
                         	// Frames come back in ascending source order for this chunk. Reading
                         	// them backwards below reverses the chunk.
                         	videoReader.grabFrames(requestFrameNumbers.subList(dstStartFrameIndex, dstEndFrameIndex), frameList, this);
-                            publishProgress(progressExtraceFrame);
+                            publishProgress(progressExtractFrame);
                         }
 
                         if (!isCancelled()) {
@@ -762,7 +762,7 @@ public class VideoReverser {
         	}
 			AudioTrack aTrack = new AudioTrack();
 			aTrack.clear();
-			float mFadeTransitionMaxTimeMillis = 1000;
+			float fadeTransitionMaxTimeMillis = 1000;
 			long timeMillis = 0;
 			// The first segment is the shorter of the track length and what is left of the audio
 			// after its start offset.
@@ -771,7 +771,7 @@ public class VideoReverser {
 				// The fade is 1000 ms for segments longer than 2000 ms, and 30% of the segment
 				// otherwise. For example, a 1500 ms segment gets a 450 ms fade, and a zero-length
 				// segment gets no fade.
-				long fadeDurationMillis = (segmentLengthMillis>mFadeTransitionMaxTimeMillis*2)?(long)mFadeTransitionMaxTimeMillis:(long)(segmentLengthMillis*0.3f);
+				long fadeDurationMillis = (segmentLengthMillis>fadeTransitionMaxTimeMillis*2)?(long)fadeTransitionMaxTimeMillis:(long)(segmentLengthMillis*0.3f);
 				AudioSegment aSeg = new AudioSegment(audioPath,
 								 		 startTimeMillis,
 								 		 timeMillis,
@@ -810,13 +810,12 @@ public class VideoReverser {
             // The space needed is estimated as the file size scaled by the trimmed fraction, with
             // 20% headroom. For example, a 100 MB, 60 s file trimmed to 10 s needs more than about
             // 20 MB free.
-            long requireBytes = (long) ((new File(videoSource).length() * (trimEndMillis - trimStartMillis)) / totalLengthMillis);
+            long requireBytes = (new File(videoSource).length() * (trimEndMillis - trimStartMillis)) / totalLengthMillis;
             return availableBytes > requireBytes*1.2f;
         }
 
         private File getTempDir() throws IOException {
-            File dir = AppLog.getTempFolder(context, "create_video");
-            return dir;
+            return AppLog.getTempFolder(context, "create_video");
         }
 
         private void saveFinalFrame(opencv_core.IplImage lastFrame) throws IOException {
@@ -874,16 +873,16 @@ public class VideoReverser {
                     videoHeight,
                     RenderSettings.RenderMode.PRODUCTION);
             int frameIndex = 0;
-            long totlaFrameCount = (int) ((finalLogoEndMillis - lastFrameStartMillis) * recordingFrameRate / 1000);
+            long totalFrameCount = (int) ((finalLogoEndMillis - lastFrameStartMillis) * recordingFrameRate / 1000);
             // The credit's progress share is spread per frame. For example, 1200 ms at 25 fps is
             // 30 frames, giving 500 / 30 ≈ 16.7 each.
-            double pregressExtraDelayPerStep = extraDelayMillis / totlaFrameCount;
-            long mStampMillis = lastFrameStartMillis;
-            while (mStampMillis < finalLogoEndMillis && !isCancelled()) {
-                opencv_core.IplImage mFrame = iTrack.getImageAt(mStampMillis);
-                recorder.record(mFrame);
-                publishProgress(pregressExtraDelayPerStep);
-                mStampMillis = (long) (lastFrameStartMillis + ++frameIndex * frameTimeInterval);
+            double progressExtraDelayPerStep = extraDelayMillis / totalFrameCount;
+            long stampMillis = lastFrameStartMillis;
+            while (stampMillis < finalLogoEndMillis && !isCancelled()) {
+                opencv_core.IplImage frame = iTrack.getImageAt(stampMillis);
+                recorder.record(frame);
+                publishProgress(progressExtraDelayPerStep);
+                stampMillis = (long) (lastFrameStartMillis + ++frameIndex * frameTimeInterval);
             }
             iTrack.rewind();
             iTrack.release();
@@ -894,7 +893,7 @@ public class VideoReverser {
         int rotation = 0;
         // The metadata key is used when it exists. Otherwise the rotation is read from the MP4
         // track and movie matrices.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // rotation of mp4 is available in the metadata from API level 17
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(stringPath);
@@ -970,32 +969,32 @@ public class VideoReverser {
      * division. For example, 1920 × 1080 becomes 960 × 540. Square input is never scaled.
      */
     private Map<String, Integer> computeResolution(int videoWidth, int videoHeight) {
-        int mDstHeight;
-        int mDstWidth;
+        int dstHeight;
+        int dstWidth;
         if (videoWidth > videoHeight) {
             if (videoHeight > ReverseConfig.maxResolution) {
-                mDstHeight = ReverseConfig.maxResolution;
-                mDstWidth = mDstHeight * videoWidth / videoHeight;
+                dstHeight = ReverseConfig.maxResolution;
+                dstWidth = dstHeight * videoWidth / videoHeight;
             } else {
-                mDstWidth = videoWidth;
-                mDstHeight = videoHeight;
+                dstWidth = videoWidth;
+                dstHeight = videoHeight;
             }
         } else if (videoHeight > videoWidth) {
             if (videoWidth > ReverseConfig.maxResolution) {
-                mDstWidth = ReverseConfig.maxResolution;
-                mDstHeight = mDstWidth * videoHeight / videoWidth;
+                dstWidth = ReverseConfig.maxResolution;
+                dstHeight = dstWidth * videoHeight / videoWidth;
             } else {
-                mDstWidth = videoWidth;
-                mDstHeight = videoHeight;
+                dstWidth = videoWidth;
+                dstHeight = videoHeight;
             }
         } else {
-            mDstWidth = videoWidth;
-            mDstHeight = videoHeight;
+            dstWidth = videoWidth;
+            dstHeight = videoHeight;
         }
 
         Map<String, Integer> resolution = new HashMap();
-        resolution.put("w", mDstWidth);
-        resolution.put("h", mDstHeight);
+        resolution.put("w", dstWidth);
+        resolution.put("h", dstHeight);
         return resolution;
     }
 
@@ -1020,18 +1019,18 @@ public class VideoReverser {
 
     private long getMaxBufferSize() {
         long maxImageBufferSize = ReverseConfig.memoryLimitBytes;
-        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        activityManager.getMemoryInfo(mi);
+        activityManager.getMemoryInfo(memoryInfo);
         // half of the available memory, at most 80MB
-        maxImageBufferSize = Math.min(mi.availMem / 2, 83886080L);
+        maxImageBufferSize = Math.min(memoryInfo.availMem / 2, 83886080L);
         return maxImageBufferSize;
     }
 
     private static class ReverseConfig {
-        private static int videoCodec = 13;
+        private static int videoCodec = avcodec.AV_CODEC_ID_MPEG4;
         private static float videoQuality = 4;
-        private static int pixelFormat = 0;
+        private static int pixelFormat = avutil.AV_PIX_FMT_YUV420P;
         private static String outputFormat = "mp4";
         private static long fadeDurationMillis = 600;
         private static long logoDurationMillis = 500;

@@ -195,7 +195,7 @@ public class ProductionTest {
             fade.produceTransitionImage(firstBitmap, secondBitmap, p, resultBitmap);
             assertEquals(expected, Color.red(resultBitmap.getPixel(0, 0)), 2);
         }
-        fade.releaseReousrce();
+        fade.releaseResource();
     }
 
     @Test

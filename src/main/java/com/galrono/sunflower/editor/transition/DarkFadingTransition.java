@@ -61,7 +61,7 @@ public class DarkFadingTransition extends ImageTransition {
     }
 
     @Override
-    public void releaseReousrce() {
+    public void releaseResource() {
         if (blackImage != null) {
             opencv_core.cvReleaseImage(blackImage);
         }

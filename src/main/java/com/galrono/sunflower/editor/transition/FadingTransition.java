@@ -17,12 +17,12 @@ public class FadingTransition extends ImageTransition {
     @Override
     public void produceTransitionImage(opencv_core.IplImage src1, opencv_core.IplImage src2, double percentage,
                                        opencv_core.IplImage res) {
-        double besc = 1 - percentage;
-        double aesc = percentage;
+        double firstWeight = 1 - percentage;
+        double secondWeight = percentage;
 
         long t0 = System.currentTimeMillis();
         // For p = 0.25 the result is 0.75 of src1 plus 0.25 of src2.
-        opencv_core.cvAddWeighted(src1, besc, src2, aesc, 0.0, res);
+        opencv_core.cvAddWeighted(src1, firstWeight, src2, secondWeight, 0.0, res);
         AppLog.Logger.log(TAG, "transition composition time:" + (System.currentTimeMillis() - t0));
     }
 
@@ -41,7 +41,7 @@ public class FadingTransition extends ImageTransition {
 
 
     @Override
-    public void releaseReousrce() {
+    public void releaseResource() {
         // do nothing
     }
 }

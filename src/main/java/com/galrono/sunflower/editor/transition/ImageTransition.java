@@ -18,7 +18,7 @@ public abstract class ImageTransition {
      */
     public abstract void produceTransitionImage(Bitmap bmp1, Bitmap bmp2, double percentage, Bitmap res);
 
-    public abstract void releaseReousrce();
+    public abstract void releaseResource();
 
     /**
      * The ID is the simple class name, which is the same string getInstance resolves.
