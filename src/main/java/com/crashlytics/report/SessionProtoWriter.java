@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.WireFormat;
 
 import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.services.common.IdManager;
@@ -64,12 +65,12 @@ class SessionProtoWriter {
       ByteString installIdBytes = ByteString.copyFromUtf8(installUuid);
       // Field 7 has wire type 2 (length-delimited). The size must be written before any content,
       // so computeApplicationSize must mirror every write below field for field.
-      cos.writeTag(7, 2);
+      cos.writeTag(7, WireFormat.WIRETYPE_LENGTH_DELIMITED);
       cos.writeRawVarint32(this.computeApplicationSize(packageNameBytes, versionCodeBytes, versionNameBytes, installIdBytes, deliveryMechanism));
       cos.writeBytes(1, packageNameBytes);
       cos.writeBytes(2, versionCodeBytes);
       cos.writeBytes(3, versionNameBytes);
-      cos.writeTag(5, 2);
+      cos.writeTag(5, WireFormat.WIRETYPE_LENGTH_DELIMITED);
       // The installation sub-message is nested inside the application message. Its length is
       // counted again in computeApplicationSize as tag, varint length and body.
       cos.writeRawVarint32(this.computeInstallationSize());
@@ -83,7 +84,7 @@ class SessionProtoWriter {
    public void writeOperatingSystem(CodedOutputStream cos, boolean isRooted) throws Exception {
       ByteString releaseBytes = ByteString.copyFromUtf8(Build.VERSION.RELEASE);
       ByteString codeNameBytes = ByteString.copyFromUtf8(Build.VERSION.CODENAME);
-      cos.writeTag(8, 2);
+      cos.writeTag(8, WireFormat.WIRETYPE_LENGTH_DELIMITED);
       cos.writeRawVarint32(this.computeOsSize(releaseBytes, codeNameBytes, isRooted));
       // The constant 3 is also hard-coded in computeOsSize. Both places must change together.
       cos.writeEnum(1, 3);
@@ -101,7 +102,7 @@ class SessionProtoWriter {
       ByteString modelBytes = this.toBytesOrNull(model);
       ByteString modelClassBytes = this.toBytesOrNull(modelClass);
       ByteString manufacturerBytes = this.toBytesOrNull(manufacturer);
-      cos.writeTag(9, 2);
+      cos.writeTag(9, WireFormat.WIRETYPE_LENGTH_DELIMITED);
       cos.writeRawVarint32(this.computeDeviceSize(arch, clsDeviceIDBytes, modelBytes, availableProcessors, totalRam, diskSpace, isEmulator, ids, state, manufacturerBytes, modelClassBytes));
       cos.writeBytes(1, clsDeviceIDBytes);
       cos.writeEnum(3, arch);
@@ -116,7 +117,7 @@ class SessionProtoWriter {
 
       while(iterator.hasNext()) {
          Map.Entry<IdManager.DeviceIdentifierType, String> id = iterator.next();
-         cos.writeTag(11, 2);
+         cos.writeTag(11, WireFormat.WIRETYPE_LENGTH_DELIMITED);
          cos.writeRawVarint32(this.computeIdEntrySize(id.getKey(), id.getValue()));
          cos.writeEnum(1, id.getKey().protobufIndex);
          cos.writeBytes(2, ByteString.copyFromUtf8(id.getValue()));
@@ -153,7 +154,7 @@ class SessionProtoWriter {
          size += CodedOutputStream.computeBytesSize(3, emailBytes);
       }
 
-      cos.writeTag(6, 2);
+      cos.writeTag(6, WireFormat.WIRETYPE_LENGTH_DELIMITED);
       cos.writeRawVarint32(size);
       cos.writeBytes(1, idBytes);
       if(name != null) {
@@ -183,7 +184,7 @@ class SessionProtoWriter {
       // The log is cleared before anything is written. If a later write throws, the log content is
       // already gone.
       logFileManager.clearLog();
-      cos.writeTag(10, 2);
+      cos.writeTag(10, WireFormat.WIRETYPE_LENGTH_DELIMITED);
       // Computing this size walks every thread, frame and cause once. The writes then walk them
       // all a second time.
       cos.writeRawVarint32(this.computeEventSize(thread, ex, eventType, eventTime, attributes, batteryLevel, batteryVelocity, proximityEnabled, orientation, usedRamBytes, diskUsedBytes, logByteString));
@@ -195,7 +196,7 @@ class SessionProtoWriter {
    }
 
    private void writeEventApp(CodedOutputStream cos, Thread thread, Throwable ex, int orientation, Map<String, String> customAttributes) throws Exception {
-      cos.writeTag(3, 2);
+      cos.writeTag(3, WireFormat.WIRETYPE_LENGTH_DELIMITED);
       cos.writeRawVarint32(this.computeEventAppSize(thread, ex, orientation, customAttributes));
       this.writeExecution(cos, thread, ex);
       // Empty or null attribute maps write nothing. computeEventAppSize gives zero for an empty
@@ -207,14 +208,14 @@ class SessionProtoWriter {
       // Field 3 is written only when process info exists. Importance 100 yields false, and any
       // other value yields true.
       if(this.runningAppProcessInfo != null) {
-         cos.writeBool(3, this.runningAppProcessInfo.importance != 100);
+         cos.writeBool(3, this.runningAppProcessInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
       }
 
       cos.writeUInt32(4, orientation);
    }
 
    private void writeExecution(CodedOutputStream cos, Thread exceptionThread, Throwable ex) throws Exception {
-      cos.writeTag(1, 2);
+      cos.writeTag(1, WireFormat.WIRETYPE_LENGTH_DELIMITED);
       cos.writeRawVarint32(this.computeExecutionSize(exceptionThread, ex));
       // The crashing thread goes first with importance 4, using exceptionStackTrace. Other threads
       // follow with importance 0.
@@ -230,14 +231,14 @@ class SessionProtoWriter {
 
       // The top exception starts at chain depth 1 in field 2 of the execution message.
       this.writeException(cos, ex, 1, 2);
-      cos.writeTag(3, 2);
+      cos.writeTag(3, WireFormat.WIRETYPE_LENGTH_DELIMITED);
       cos.writeRawVarint32(this.computeSignalSize());
       cos.writeBytes(1, zeroBytes);
       cos.writeBytes(2, zeroBytes);
       cos.writeUInt64(3, 0L);
       // The binary-images section is written as field 4. Its body length comes from
       // computeBinaryImagesSize.
-      cos.writeTag(4, 2);
+      cos.writeTag(4, WireFormat.WIRETYPE_LENGTH_DELIMITED);
       cos.writeRawVarint32(this.computeBinaryImagesSize());
       cos.writeUInt64(1, 0L);
       cos.writeUInt64(2, 0L);
@@ -254,7 +255,7 @@ class SessionProtoWriter {
       while(iterator.hasNext()) {
          Map.Entry<String, String> entry = iterator.next();
          // Each attribute is a separate length-prefixed field 2 containing a key and a value.
-         cos.writeTag(2, 2);
+         cos.writeTag(2, WireFormat.WIRETYPE_LENGTH_DELIMITED);
          cos.writeRawVarint32(this.computeCustomAttributeSize(entry.getKey(), entry.getValue()));
          cos.writeBytes(1, ByteString.copyFromUtf8(entry.getKey()));
          String value = entry.getValue();
@@ -273,7 +274,7 @@ class SessionProtoWriter {
     * identically here and in computeExceptionSize.
     */
    private void writeException(CodedOutputStream cos, Throwable ex, int chainDepth, int field) throws Exception {
-      cos.writeTag(field, 2);
+      cos.writeTag(field, WireFormat.WIRETYPE_LENGTH_DELIMITED);
       cos.writeRawVarint32(this.computeExceptionSize(ex, chainDepth));
       // The class name is always written. The localized message goes in field 3 only when it is
       // non-null.
@@ -313,7 +314,7 @@ class SessionProtoWriter {
    }
 
    private void writeThread(CodedOutputStream cos, Thread thread, StackTraceElement[] stackTraceElements, int importance, boolean isCrashedThread) throws Exception {
-      cos.writeTag(1, 2);
+      cos.writeTag(1, WireFormat.WIRETYPE_LENGTH_DELIMITED);
       int s = this.computeThreadSize(thread, stackTraceElements, importance, isCrashedThread);
       cos.writeRawVarint32(s);
       // Thread name and importance come first, then one length-prefixed field 3 per frame.
@@ -333,7 +334,7 @@ class SessionProtoWriter {
       // The value here differs from the one in computeFrameSize. Both are single-byte varints, so
       // the computed length still matches.
       byte byteOrdinal = 4;
-      cos.writeTag(fieldIndex, 2);
+      cos.writeTag(fieldIndex, WireFormat.WIRETYPE_LENGTH_DELIMITED);
       cos.writeRawVarint32(this.computeFrameSize(element, isCrashedThread));
       // Field 1 always appears. For native methods it holds the line number clamped to at least 0,
       // and for other methods it holds 0.
@@ -358,7 +359,7 @@ class SessionProtoWriter {
    }
 
    private void writeDeviceState(CodedOutputStream cos, float batteryLevel, int batterVelocity, boolean proximityEnabled, int orientation, long heapAllocatedSize, long diskUsed) throws Exception {
-      cos.writeTag(5, 2);
+      cos.writeTag(5, WireFormat.WIRETYPE_LENGTH_DELIMITED);
       cos.writeRawVarint32(this.computeDeviceStateSize(batteryLevel, batterVelocity, proximityEnabled, orientation, heapAllocatedSize, diskUsed));
       cos.writeFloat(1, batteryLevel);
       // Field 2 uses zigzag encoding, so a negative velocity stays short. For example, -1 encodes
@@ -374,7 +375,7 @@ class SessionProtoWriter {
       // Null means there is no log, and the whole field 6 is skipped. computeEventSize applies the
       // same check.
       if(log != null) {
-         cos.writeTag(6, 2);
+         cos.writeTag(6, WireFormat.WIRETYPE_LENGTH_DELIMITED);
          cos.writeRawVarint32(this.computeLogSize(log));
          cos.writeBytes(1, log);
       }
@@ -488,7 +489,7 @@ class SessionProtoWriter {
       }
 
       if(this.runningAppProcessInfo != null) {
-         size += CodedOutputStream.computeBoolSize(3, this.runningAppProcessInfo.importance != 100);
+         size += CodedOutputStream.computeBoolSize(3, this.runningAppProcessInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
       }
 
       size += CodedOutputStream.computeUInt32Size(4, orientation);

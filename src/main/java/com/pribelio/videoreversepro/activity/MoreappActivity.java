@@ -103,8 +103,8 @@ public class MoreappActivity extends BaseActivity {
 
         handler.postDelayed(timeoutRunnable, timeoutMillis);
 
-        NativeAdsManager nap = PGApp.getServiceHub().getNativeAdsManager(AdManager.AdPlacement.MOREAPP);
-        nap.loadAds(false, new AdErrorListener() {
+        NativeAdsManager adsManager = PGApp.getServiceHub().getNativeAdsManager(AdManager.AdPlacement.MOREAPP);
+        adsManager.loadAds(false, new AdErrorListener() {
             @Override
             public void onError(String errorMsg) {
                 AppLog.Logger.log(TAG, "moreapp ad loaded");

@@ -26,7 +26,6 @@ import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -112,10 +111,9 @@ public class MusicPickerActivity extends BaseActivity {
             @Override
             public void onClick(View itemView, View clickedView, int position)
             {
-                ListView lv = listView;
                 // Reads the track through the list's own adapter, which wraps TrackListAdapter
                 // once a footer is added, so the position matches the list's rows.
-                final Track track = (Track) lv.getAdapter().getItem(position);
+                final Track track = (Track) listView.getAdapter().getItem(position);
                 final View progressBar = clickedView.findViewById(R.id.row_loading);
                 final View volumeView = clickedView.findViewById(R.id.preview_volume);
                 // Only rows holding both indicator views can start a preview; otherwise the click
@@ -134,8 +132,7 @@ public class MusicPickerActivity extends BaseActivity {
             @Override
             public void onClick(View itemView, View clickedView, int position) {
                 if (clickedView.getId() == R.id.buttonA) {
-                    ListView lv = listView;
-                    final Track track = (Track) lv.getAdapter().getItem(position);
+                    final Track track = (Track) listView.getAdapter().getItem(position);
                     // Local tracks already have a local path, so they are returned at once without
                     // downloading.
                     if (localMusic) {
@@ -481,9 +478,9 @@ public class MusicPickerActivity extends BaseActivity {
                 // Hiding needs no tag check; any view passed in is hidden.
                 view.setVisibility(View.GONE);
             } else {
-                final Object obj = view.getTag(R.id.ID_MUSIC_PREVIEW);
+                final Object previewedTrack = view.getTag(R.id.ID_MUSIC_PREVIEW);
                 // Only show the view while it still belongs to the track being previewed
-                if (isPreviewing() && obj != null && obj.equals(previewTrack)) {
+                if (isPreviewing() && previewedTrack != null && previewedTrack.equals(previewTrack)) {
                     view.setVisibility(View.VISIBLE);
                 }
             }

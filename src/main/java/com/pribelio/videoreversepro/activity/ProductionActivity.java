@@ -5,7 +5,7 @@
  * wake lock and starts VideoReverser.reverse. On success the output file is media-scanned and
  * stored through Clip.addClip. ProduceResultHandler then sets savedClip and produced, which
  * enables the done action. On cancel or failure the screen goes back. The fields videoProcessor,
- * produced, savedClip and destroyed2 are shared between the reverser callbacks, back handling and
+ * produced, savedClip and destroyed are shared between the reverser callbacks, back handling and
  * the options menu.
  */
 package com.pribelio.videoreversepro.activity;
@@ -72,7 +72,7 @@ public class ProductionActivity extends BaseActivity {
 	 * Becomes true once onDestroy has run; from then on onBackPressed returns without doing
 	 * anything.
 	 */
-	private boolean destroyed2 = false;
+	private boolean destroyed = false;
 	private PowerManager.WakeLock wakeLock = null;
 
 	@Override
@@ -102,7 +102,7 @@ public class ProductionActivity extends BaseActivity {
 			}
 		});
 
-		destroyed2 = false;
+		destroyed = false;
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class ProductionActivity extends BaseActivity {
 			videoProcessor.cancel();
 		}
 		videoProcessor = null;
-		destroyed2 = true;
+		destroyed = true;
 		super.onDestroy();
 	}
 
@@ -130,7 +130,7 @@ public class ProductionActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// Disable back button when on destroy
-		if (destroyed2) {
+		if (destroyed) {
 			return;
 		}
 
@@ -248,7 +248,7 @@ public class ProductionActivity extends BaseActivity {
 			public void onProgress(int progress) {
 				progressBar.setProgress(progress);
 				// Scales 0..10000 to 0..100 with integer division; for example, 9999 gives 99.
-				percentageText.setText(String.format(getString(R.string.production_activity_percentage), (int) (progress * 100 / 10000)));
+				percentageText.setText(String.format(getString(R.string.production_activity_percentage), progress * 100 / 10000));
 			}
 
 			@Override

@@ -56,7 +56,7 @@ public class SettingActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The home button maps to back and counts as handled; every other item is passed to the
 		// base class, whose result is returned.
-		boolean isSupered = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case android.R.id.home: {
 			onBackPressed();
@@ -64,10 +64,10 @@ public class SettingActivity extends BaseActivity {
 			break;
 
 		default:
-			isSupered = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return isSupered;
+		return handled;
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class SettingActivity extends BaseActivity {
 		void bindPreferences() {
 			// findPreference returns null when the XML has no row with that key, so each listener
 			// is attached only if its row exists.
-			final Preference share = (Preference) findPreference("preferenceInformationShare");
+			final Preference share = findPreference("preferenceInformationShare");
 			if (share != null) {
 				share.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override

@@ -289,10 +289,10 @@ public class StartActivity extends BaseActivity implements AdapterView.OnItemCli
 
 	private void updateStarBadge() {
 		// The badge is shown only when FeaturedApp.hasNewAppFlag returns true for this context.
-		starBadge.setVisibility(isProUser() ? View.VISIBLE : View.INVISIBLE);
+		starBadge.setVisibility(hasNewApps() ? View.VISIBLE : View.INVISIBLE);
 	}
 
-	private boolean isProUser() {
+	private boolean hasNewApps() {
 		return FeaturedApp.hasNewAppFlag(this);
 	}
 }

@@ -44,8 +44,8 @@ public class AudioLibraryApi {
         return AppSettings.getAudioLibraryHost() + "/audioswap_ajax";
     }
 
-    public static void logMessage(String str) {
-        System.out.print(str);
+    public static void logMessage(String message) {
+        System.out.print(message);
     }
 
     public static Map<String, String> buildSearchParams(String query, String mood, Genre genre, int page) {

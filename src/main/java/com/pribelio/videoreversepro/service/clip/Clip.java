@@ -141,7 +141,7 @@ public class Clip {
 
         @Override
         protected void onProgressUpdate(Long... progress) {
-            updateProgress((Long[]) progress);
+            updateProgress(progress);
         }
 
         InsertTask(Executor executor, TaskCallback<Clip> callback) {
@@ -199,7 +199,7 @@ public class Clip {
 
         @Override
         protected void onProgressUpdate(Long... progress) {
-            updateProgress((Long[]) progress);
+            updateProgress(progress);
         }
 
         DeleteTask(Executor executor, TaskCallback<Boolean> callback) {
@@ -269,7 +269,7 @@ public class Clip {
 
         @Override
         protected void onProgressUpdate(Long... progress) {
-            updateProgress((Long[]) progress);
+            updateProgress(progress);
         }
 
         QueryTask(Executor executor, TaskCallback<List<Clip>> callback) {

@@ -121,13 +121,13 @@ public class ClipDatabase extends SQLiteOpenHelper {
 
     private List<Clip> readClips(Cursor cursor) {
 
-        List<Clip> cmtList = new ArrayList<>();
+        List<Clip> clips = new ArrayList<>();
 
 
         if (cursor != null) {
             // Used as the list's starting capacity.
             int row_num = cursor.getCount();
-            cmtList = new ArrayList<>(row_num);
+            clips = new ArrayList<>(row_num);
 
             // Each index is -1 when the projection omits that column, and the read then fails, so
             // projections must include all seven columns.
@@ -149,15 +149,15 @@ public class ClipDatabase extends SQLiteOpenHelper {
                 String clip_path = cursor.getString(index_path);
                 int photo_count = cursor.getInt(index_photo_count);
                 long duration = cursor.getLong(index_duration);
-                Clip cmt = new Clip(id, title, clip_path, snapshot, photo_count, duration, new Date(time));
-                cmtList.add(cmt);
+                Clip clip = new Clip(id, title, clip_path, snapshot, photo_count, duration, new Date(time));
+                clips.add(clip);
             }
 
             // Closed only after every row has been read.
             cursor.close();
         }
 
-        return cmtList;
+        return clips;
     }
 
 }

@@ -104,7 +104,7 @@ public class MusicService {
             ContentResolver cr = context.getContentResolver();
 
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            Uri iuri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+            Uri internalUri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
 
             // Builds "((_DATA LIKE ?) OR (_DATA LIKE ?) ...)" with one "%.ext" argument per
             // extension.
@@ -130,7 +130,7 @@ public class MusicService {
 
             Cursor external = cr.query(uri, EXTERNAL_PROJECTION, selection.toString(), argsArray,
                     MediaStore.Audio.AudioColumns.TITLE_KEY);
-            Cursor internal = cr.query(iuri, INTERNAL_PROJECTION, selection.toString(), argsArray,
+            Cursor internal = cr.query(internalUri, INTERNAL_PROJECTION, selection.toString(), argsArray,
                     MediaStore.Audio.AudioColumns.TITLE_KEY);
 
             // External rows come first, then internal rows, each sorted by title key.
