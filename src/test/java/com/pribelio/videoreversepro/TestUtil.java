@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.pribelio.videoreversepro.service.task.TaskCallback;
+
 import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
@@ -23,6 +25,38 @@ public class TestUtil {
                 throw new AssertionError(e);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /** Records what a task hands back, on the main thread, as the screen that started it would. */
+    public static class Outcome<T> implements TaskCallback<T> {
+        private boolean done;
+        private T result;
+        private String errorMessage;
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onProgress(Long... progress) {
+        }
+
+        @Override
+        public void onComplete(T result, String errorMessage) {
+            this.result = result;
+            this.errorMessage = errorMessage;
+            done = true;
+        }
+
+        /** Runs the main looper until the task has answered, then gives its result. */
+        public T await() {
+            idleUntil(() -> done);
+            return result;
+        }
+
+        public String getErrorMessage() {
+            return errorMessage;
         }
     }
 }

@@ -16,7 +16,6 @@ import com.pribelio.videoreversepro.FakeMediaStore;
 import com.pribelio.videoreversepro.TestUtil;
 import com.pribelio.videoreversepro.service.clip.Clip;
 import com.pribelio.videoreversepro.service.clip.ClipStore;
-import com.pribelio.videoreversepro.service.task.TaskCallback;
 import com.pribelio.videoreversepro.widget.VideoView;
 
 import it.sephiroth.android.library.widget.HListView;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -51,38 +49,15 @@ public class BrowseTest {
         File video = new File(dir, name + ".mp4");
         File thumb = new File(dir, name + ".mp4.thumb");
         assertTrue(video.createNewFile() && thumb.createNewFile());
-        List<Clip> saved = new ArrayList<>();
-        Clip.addClip(new Clip(0L, "", video.getPath(), thumb.getPath(), 0, 1500, new Date()), new Callback<Clip>(saved));
-        TestUtil.idleUntil(() -> !saved.isEmpty());
-        return saved.get(0);
+        TestUtil.Outcome<Clip> saved = new TestUtil.Outcome<>();
+        Clip.addClip(new Clip(0L, "", video.getPath(), thumb.getPath(), 0, 1500, new Date()), saved);
+        return saved.await();
     }
 
     private static List<Clip> query() {
-        List<List<Clip>> result = new ArrayList<>();
-        Clip.queryClips(null, null, null, null, new Callback<List<Clip>>(result));
-        TestUtil.idleUntil(() -> !result.isEmpty());
-        return result.get(0);
-    }
-
-    private static class Callback<T> implements TaskCallback<T> {
-        private final List<T> results;
-
-        Callback(List<T> results) {
-            this.results = results;
-        }
-
-        @Override
-        public void onStart() {
-        }
-
-        @Override
-        public void onProgress(Long... progress) {
-        }
-
-        @Override
-        public void onComplete(T result, String errorMessage) {
-            results.add(result);
-        }
+        TestUtil.Outcome<List<Clip>> result = new TestUtil.Outcome<>();
+        Clip.queryClips(null, null, null, null, result);
+        return result.await();
     }
 
     private static BrowseActivity browse(long id) {
@@ -101,9 +76,9 @@ public class BrowseTest {
         assertEquals(second.getClipPath(), clips.get(1).getClipPath());
         assertEquals(1500, clips.get(1).getDuration());
 
-        List<Boolean> deleted = new ArrayList<>();
-        Clip.deleteClip(first, new Callback<Boolean>(deleted));
-        TestUtil.idleUntil(() -> !deleted.isEmpty());
+        TestUtil.Outcome<Boolean> deleted = new TestUtil.Outcome<>();
+        Clip.deleteClip(first, deleted);
+        deleted.await();
         assertFalse(new File(first.getClipPath()).exists());
         assertFalse(new File(first.getSnapshotPath()).exists());
         assertEquals(second.getId(), query().get(0).getId());

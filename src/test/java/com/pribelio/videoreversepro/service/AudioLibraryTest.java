@@ -14,7 +14,6 @@ import com.pribelio.videoreversepro.service.music.GenreMapper;
 import com.pribelio.videoreversepro.service.music.MusicService;
 import com.pribelio.videoreversepro.service.music.Track;
 import com.pribelio.videoreversepro.service.music.TrackList;
-import com.pribelio.videoreversepro.service.task.TaskCallback;
 
 import audiolibrary.AudioLibraryServer;
 
@@ -74,25 +73,11 @@ public class AudioLibraryTest {
     }
 
     private static boolean download(Track track) {
-        Object[] result = new Object[2];
-        MusicService.downloadMusic(track, new TaskCallback<Boolean>() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onProgress(Long... progress) {
-            }
-
-            @Override
-            public void onComplete(Boolean ok, String errorMessage) {
-                result[0] = ok;
-                result[1] = errorMessage;
-            }
-        });
-        TestUtil.idleUntil(() -> result[0] != null);
-        assertNotNull(result[1]);
-        assertNotEquals(RuntimeEnvironment.getApplication().getString(R.string.music_downloading_failure), result[1]);
-        return (Boolean) result[0];
+        TestUtil.Outcome<Boolean> outcome = new TestUtil.Outcome<>();
+        MusicService.downloadMusic(track, outcome);
+        boolean downloaded = outcome.await();
+        assertNotNull(outcome.getErrorMessage());
+        assertNotEquals(RuntimeEnvironment.getApplication().getString(R.string.music_downloading_failure), outcome.getErrorMessage());
+        return downloaded;
     }
 }
